@@ -1,0 +1,30 @@
+package com.ValraDex.ma3aAlquranAlMghamsi1;
+
+final class Podcast28945$17 implements Runnable {
+	final Podcast28945 podcast;
+	final AudioItem item;
+
+	Podcast28945$17(Podcast28945 podcast, AudioItem audioitem) {
+		this.podcast = podcast;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// Path with no track info: only the title and URL come from the item. Unlike the callback,
+		// access$4900 runs here before ready is set.
+		podcast.removeDialog(3);
+		Podcast28945.access$4700(podcast);
+		Podcast28945.access$4900(podcast);
+		podcast.trackTitle = item.title;
+		podcast.trackArtist = "";
+		podcast.trackAlbum = "";
+		podcast.trackYear = "";
+		podcast.trackNote = "";
+		podcast.trackUrl = item.url;
+		Podcast28945.access$4500(podcast);
+		podcast.ready = true;
+		podcast.showDialog(2);
+	}
+
+}
