@@ -200,7 +200,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
   }
 
   @SuppressWarnings("unused")
-  public final void setProgress(String uri, int progress)
+  public final void setProgress2(String uri, int progress)
   {
     if (cacheMap != null) cacheMap.setProgress(uri, progress);
   }

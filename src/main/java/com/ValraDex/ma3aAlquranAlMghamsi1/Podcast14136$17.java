@@ -21,7 +21,7 @@ final class Podcast14136$17 implements Runnable {
 		podcast.trackAlbum = "";
 		podcast.trackYear = "";
 		podcast.trackNote = "";
-		podcast.trackUrl = item.url;
+		podcast.trackUrl = item.uri;
 		Podcast14136.access$4500(podcast);
 		podcast.ready = true;
 		podcast.showDialog(2);

@@ -242,11 +242,11 @@ public class Podcast14136_Episode extends AndromoActivity
 		// white, so opaque white cannot be passed as an explicit colour.
 		if (toolbarIconId == 0xffffffff)
 		{
-			final int toolbarThemeResourceId = ThemeResolver.resolveAttribute(this, R.attr.toolbar_theme);
+			final int toolbarThemeResourceId = ThemeResolver.resolveThemeResource(this, R.attr.toolbar_theme);
 			if (toolbarThemeResourceId != 0)
 			{
-				final int theme = ThemeResolver.resolveResourceId(this, toolbarThemeResourceId);
-				iconTint = ThemeResolver.resolveColor(theme);
+				final int theme = ThemeResolver.resolveColorResource(this, toolbarThemeResourceId);
+				iconTint = ThemeResolver.resolveColorValue(theme);
 			}
 		}
 		else
@@ -546,7 +546,7 @@ public class Podcast14136_Episode extends AndromoActivity
 
 
 		// Resolved once. -1 means not yet looked up.
-		if (episodeId == -1) episodeId = ResourceIds.resourceId(this, "com.ValraDex.ma3aAlquranAlMghamsi1.Podcast14136");
+		if (episodeId == -1) episodeId = ResourceIds.getIdForName(this, "com.ValraDex.ma3aAlquranAlMghamsi1.Podcast14136");
 		// The saved index is shown by onStart, which shows any trackIndex other than -1.
 		if (savedInstanceState != null)
 		{
@@ -587,7 +587,7 @@ public class Podcast14136_Episode extends AndromoActivity
 			if (playlist != null)
 		{
 			final AudioItem currentItem = playlist.getItem(trackIndex);
-			if (currentItem != null && currentItem.isDownloadable() && !cacheService.isAvailable(getCurrentFileUri()))
+			if (currentItem != null && currentItem.isRemote() && !cacheService.isAvailable(getCurrentFileUri()))
 			{
 				if (downloadsEnabled) if (canDownload(getCurrentFileUri())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -804,8 +804,8 @@ public class Podcast14136_Episode extends AndromoActivity
 					{
 						description = currentItem.title;
 						String author = currentItem.author;
-						String album = currentItem.album;
-						String date = currentItem.date;
+						String album = currentItem.subtitle;
+						String date = currentItem.pubDate;
 						final boolean hasAuthor = (author != null && author.length() > 0);
 						final boolean hasAlbum = (album != null && album.length() > 0);
 						final boolean hasDate = (date != null && date.length() > 0);
@@ -907,7 +907,7 @@ public class Podcast14136_Episode extends AndromoActivity
 			boolean downloadAllowed = false;
 			final AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null)
-				if (currentItem.isDownloadable())
+				if (currentItem.isRemote())
 					if (!cacheService.isAvailable(fileUri))
 						downloadAllowed = true;
 
@@ -1290,7 +1290,7 @@ public class Podcast14136_Episode extends AndromoActivity
 						{
 							final AudioItem currentTrackInfo = playlist.getItem(trackIndex);
 							if (currentTrackInfo != null)
-								if (currentTrackInfo.isDownloadable())
+								if (currentTrackInfo.isRemote())
 									if (cacheService == null || !cacheService.isAvailable(currentTrackInfo.uri))
 									setStatusMessage(getString(R.string.buffering));
 						}
@@ -1612,7 +1612,7 @@ public class Podcast14136_Episode extends AndromoActivity
 				{
 					final AudioItem currentTrack = playlist.getItem(trackIndex);
 					if (currentTrack != null)
-						if (currentTrack.isDownloadable())
+						if (currentTrack.isRemote())
 							if (cacheService == null || !cacheService.isAvailable(currentTrack.uri))
 							setStatusMessage(getString(R.string.buffering));
 
@@ -1835,7 +1835,7 @@ public class Podcast14136_Episode extends AndromoActivity
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null)
 			{
-				if (currentItem.isLocal() || currentItem.isStreamOnly())
+				if (currentItem.isLocal() || currentItem.isLiveStream())
 				{
 					final String intentAction = "com.ValraDex.ma3aAlquranAlMghamsi1.audio.action.PLAY";
 
@@ -1855,7 +1855,7 @@ public class Podcast14136_Episode extends AndromoActivity
 					setStatusText(Status.PLAYING);
 					startAndBindService(playIntent);
 				}
-				else if (!currentItem.isCached() && currentItem.isDownloadable())
+				else if (!currentItem.isCached() && currentItem.isRemote())
 				{
 					if (cacheService != null)
 					{
@@ -1916,7 +1916,7 @@ public class Podcast14136_Episode extends AndromoActivity
 							final String fromUri = currentItem.uri;
 							if (fromUri != null && fromUri.length() > 0)
 							{
-								if (StorageChecker.isStorageAvailable())
+								if (StorageChecker.hasStorage())
 								{
 									// Store the seek position before the download starts so the
 									// autoplay after completion resumes from it. A false return
@@ -1955,9 +1955,9 @@ public class Podcast14136_Episode extends AndromoActivity
 				final String description = info.description;
 				String date = "";
 
-				if (info.date != null && info.date.length() > 0)
+				if (info.pubDate != null && info.pubDate.length() > 0)
 				{
-					final Date dateTime = DateParser.parse(info.date);
+					final Date dateTime = DateParser.parse(info.pubDate);
 					final Date currentDate = new Date();
 					if (dateTime != null)
 					{
@@ -1970,7 +1970,7 @@ public class Podcast14136_Episode extends AndromoActivity
 					}
 					else
 					{
-						date = info.date;
+						date = info.pubDate;
 					}
 				}
 				{
@@ -2067,7 +2067,7 @@ public class Podcast14136_Episode extends AndromoActivity
 				syncPlaybackState();
 
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ResourceIds.resourceName(this, episodeId)).append(")");
+				new StringBuilder("Podcast (").append(ResourceIds.getListName(this, episodeId)).append(")");
 			}
 		}
 	}
@@ -2134,7 +2134,7 @@ public class Podcast14136_Episode extends AndromoActivity
 			String fileUri = getCurrentFileUri();
 			AudioItem currentItem = playlist.getItem(trackIndex);
             boolean isAvailable = false;
-            if (currentItem != null) isAvailable = currentItem.isDownloadable();
+            if (currentItem != null) isAvailable = currentItem.isRemote();
             if (isAvailable) isAvailable = !cacheService.isAvailable(fileUri);
 
             if (downloadItem != null)

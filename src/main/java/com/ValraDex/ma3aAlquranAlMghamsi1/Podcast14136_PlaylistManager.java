@@ -31,7 +31,7 @@ public class Podcast14136_PlaylistManager extends IntentService {
      * thread writes them.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistStore loader;
 	private volatile boolean cancelled;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
@@ -110,17 +110,17 @@ public class Podcast14136_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMsecs) {
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistLoader();	
+		loader = new Playlist.PlaylistStore();	
 		if (loader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 
 					// Milliseconds between the load start and loadedAt. A negative value counts as
 					// stale. Example: with a max of 86400000, a loadedAt 25 hours back gives
 					// 90000000 and so STALE.
-					long elapsedSecs = startTime - loader.loadedAt;
+					long elapsedSecs = startTime - loader.savedMillis;
 					if (maxAgeMsecs > 0 && (elapsedSecs < 0 || elapsedSecs > maxAgeMsecs)) {
 						setStatus(PlaylistStatus.STALE);
 
@@ -151,7 +151,7 @@ public class Podcast14136_PlaylistManager extends IntentService {
 			// currentPlaylist changes only when a loaded broadcast is actually sent.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -192,12 +192,12 @@ public class Podcast14136_PlaylistManager extends IntentService {
 		} else {
 
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistStore(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -278,13 +278,13 @@ public class Podcast14136_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {	
 				if (loader.isLoading() || loader.isSaving()) {
-					loader.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCEL;
+					loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
 				}
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isFinished() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -348,7 +348,7 @@ public class Podcast14136_PlaylistManager extends IntentService {
 				int trackTypesResId = 0;
 				String filename = "";
 				boolean save = false;
-				final String playlistId = sourcePlaylist.playlistId;
+				final String playlistId = sourcePlaylist.id;
 				filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -361,12 +361,12 @@ public class Podcast14136_PlaylistManager extends IntentService {
 				
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, sourcePlaylist.playlistId);
+						sendErrorBroadcast(null, sourcePlaylist.id);
 					} else {
 						if (sourcePlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 								if (expander != null) {	
 									// All four resource ids must be supplied. A missing extra
 									// leaves 0, which getStringArray rejects with
@@ -404,7 +404,7 @@ public class Podcast14136_PlaylistManager extends IntentService {
 						// Set before the broadcast so receivers calling getCurrentPlaylist get the
 						// expanded playlist.
 						currentPlaylist = playlist;
-						playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(playlistIntent);
 					}
 					// The save follows the EXPANDED broadcast, so status moves on to SAVING, then
@@ -439,7 +439,7 @@ public class Podcast14136_PlaylistManager extends IntentService {
 				cancelled = true;
 				// immediate cancel mode
 				if (loader != null) {
-					loader.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCEL;
+					loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

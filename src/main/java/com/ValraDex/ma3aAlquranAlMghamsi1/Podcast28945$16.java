@@ -26,7 +26,7 @@ final class Podcast28945$16 implements TrackInfoCallback {
 			podcast.trackYear = "";
 		}
 		podcast.trackNote = "";
-		podcast.trackUrl = item.url;
+		podcast.trackUrl = item.uri;
 		Podcast28945.access$4500(podcast);
 		// ready is set only after every track field, including the URL, has been assigned.
 		podcast.ready = true;

@@ -21,7 +21,7 @@ final class Podcast28945$17 implements Runnable {
 		podcast.trackAlbum = "";
 		podcast.trackYear = "";
 		podcast.trackNote = "";
-		podcast.trackUrl = item.url;
+		podcast.trackUrl = item.uri;
 		Podcast28945.access$4500(podcast);
 		podcast.ready = true;
 		podcast.showDialog(2);

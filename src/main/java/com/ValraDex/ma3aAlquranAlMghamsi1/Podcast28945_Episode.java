@@ -80,7 +80,7 @@ public class Podcast28945_Episode extends AndromoActivity
 	@Override
 	public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
 	@Override
-	protected boolean isParentReachable() { return navHelper.isReachable(this, "material"); }
+	protected boolean isParentReachable() { return navHelper.isParentReachable(this, "material"); }
 	@Override
 	protected void setContentView() { setContentView(R.layout.audio_episode_main); }
 	@Override
@@ -151,7 +151,7 @@ public class Podcast28945_Episode extends AndromoActivity
 			}
 		}
 
-		ActivityLifecycleHelper.attachAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		ActivityLifecycleHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The hardware volume keys adjust the music stream while this screen is shown, even when
 		// nothing is playing.
@@ -164,7 +164,7 @@ public class Podcast28945_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		ActivityLifecycleHelper.attachAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		ActivityLifecycleHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -891,7 +891,7 @@ public class Podcast28945_Episode extends AndromoActivity
 		{
 			String fileUri = item.uri;
 			if (fileUri != null && fileUri.length() > 0) {
-				if (StorageHelper.isExternalStorageAvailable()) {
+				if (StorageChecker.hasStorage()) {
 					cacheService.setProgress2(item.uri, getSeekPosition());
 					// downloadAutoplay returns false when the request was not accepted; the user
 					// is told by toast.
@@ -911,21 +911,21 @@ public class Podcast28945_Episode extends AndromoActivity
 		// With no bound player there is nothing to mirror; the controls keep their current state.
 		if (audioService == null) { return; }
 		updatePlayPauseButtons(audioService.isPlaying());
-		AudioService.PlaybackState state = audioService.getState();
-		if (state == AudioService.PlaybackState.Playing) {
+		AudioService.State state = audioService.getState();
+		if (state == AudioService.State.Playing) {
 			setupSeekBar();
 			startProgressTimer();
 			updateStatusText(chooseCacheStatus(getCurrentFileUri(), CacheItem.Status.PLAYING));
-		} else if (state == AudioService.PlaybackState.Paused) {
+		} else if (state == AudioService.State.Paused) {
 			stopProgressTimer();
 			updateStatusText(CacheItem.Status.PAUSED);
-		} else if (state == AudioService.PlaybackState.Stopped) {
+		} else if (state == AudioService.State.Stopped) {
 			resetSeekBar();
 			startProgressTimer();
 			// chooseCacheStatus prefers the cache's own status over STOPPED, so a downloaded file
 			// still shows as downloaded when stopped.
 			updateStatusText(chooseCacheStatus(getCurrentFileUri(), CacheItem.Status.STOPPED));
-		} else if (state == AudioService.PlaybackState.Preparing) {
+		} else if (state == AudioService.State.Preparing) {
 			startProgressTimer();
 			if (playlist != null) {
 				AudioItem currentItem = playlist.getItem(trackIndex);
@@ -1254,7 +1254,7 @@ public class Podcast28945_Episode extends AndromoActivity
 		{
 			// we've bound to the AudioService, cast the IBinder and get the service instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			// When the binder no longer holds the service, nothing is marked bound and the screen
 			// stays unsynced.
 			if (audioService == null) { return; }
@@ -1282,9 +1282,9 @@ public class Podcast28945_Episode extends AndromoActivity
 						// Our playlist replaces a different service playlist only when that one is
 						// not preparing, playing or paused. Opening this screen therefore never
 						// interrupts playback of another list.
-						if (!(servicePlaylist.state == AudioService.PlaybackState.Preparing ||
-								servicePlaylist.state == AudioService.PlaybackState.Playing ||
-								servicePlaylist.state == AudioService.PlaybackState.Paused)) // only reset if not playing
+						if (!(servicePlaylist.state == AudioService.State.Preparing ||
+								servicePlaylist.state == AudioService.State.Playing ||
+								servicePlaylist.state == AudioService.State.Paused)) // only reset if not playing
 						{
 							// hand our playlist to the service
 							audioService.setPlaylist(playlist);
@@ -1306,7 +1306,7 @@ public class Podcast28945_Episode extends AndromoActivity
 				// blink the current time if this track is paused
 				if (audioService != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						audioService.state == AudioService.PlaybackState.Paused)
+						audioService.state == AudioService.State.Paused)
 				{
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
@@ -1353,7 +1353,7 @@ public class Podcast28945_Episode extends AndromoActivity
 		{
 			// we've bound to the AudioCacheService, cast the IBinder and get the service instance
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			if (cacheService != null)
 			{
@@ -1664,9 +1664,9 @@ public class Podcast28945_Episode extends AndromoActivity
 				{
 					// The STATE extra must be the exact name of a PlaybackState constant. Enum
 					// valueOf throws on any other string, including null.
-					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(audioState);
-					updatePlayPauseButtons(state == AudioService.PlaybackState.Playing);
-					if (state == AudioService.PlaybackState.Playing)
+					AudioService.State state = AudioService.State.valueOf(audioState);
+					updatePlayPauseButtons(state == AudioService.State.Playing);
+					if (state == AudioService.State.Playing)
 					{
 						setupSeekBar();
 						startProgressTimer();
@@ -1674,18 +1674,18 @@ public class Podcast28945_Episode extends AndromoActivity
 					}
 					else
 					{
-						if (state == AudioService.PlaybackState.Paused)
+						if (state == AudioService.State.Paused)
 						{
 							stopProgressTimer();
 							updateStatusText(CacheItem.Status.PAUSED);
 						}
-						else if (state == AudioService.PlaybackState.Stopped)
+						else if (state == AudioService.State.Stopped)
 						{
 							resetSeekBar();
 							startProgressTimer();
 							updateStatusText(chooseCacheStatus(getCurrentFileUri(), CacheItem.Status.STOPPED));
 						}
-						else if (state == AudioService.PlaybackState.Preparing)
+						else if (state == AudioService.State.Preparing)
 						{
 							startProgressTimer();
 							if (playlist != null) {
@@ -1698,7 +1698,7 @@ public class Podcast28945_Episode extends AndromoActivity
 					}
 
 					// The go-to-current item is re-evaluated only when playback enters Playing.
-					if (AudioService.PlaybackState.valueOf(audioState) == AudioService.PlaybackState.Playing)
+					if (AudioService.State.valueOf(audioState) == AudioService.State.Playing)
 					{
 						updateGotoCurrentVisibility();
 					}
@@ -1763,11 +1763,11 @@ public class Podcast28945_Episode extends AndromoActivity
 					// A total of 0 means the size is unknown, so only the bytes received so far
 					// are shown, without a bar.
 					if (downloadSize > 0) {
-						setStatusMessage(TimeFormatter.formatDownloadProgress(context,
+						setStatusMessage(TimeFormatter.formatByteProgress(context,
 								downloadPosition, downloadSize,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
-						int progress = TimeFormatter.toProgressUnits(downloadPosition);
-						int max = TimeFormatter.toProgressUnits(downloadSize);
+						int progress = TimeFormatter.toProgressValue(downloadPosition);
+						int max = TimeFormatter.toProgressValue(downloadSize);
 						if (downloadProgress == null) { downloadProgress = (ProgressBar) findViewById(R.id.download_progress); }
 						if (downloadProgress != null) {
 							downloadProgress.setMax(max);
@@ -1776,7 +1776,7 @@ public class Podcast28945_Episode extends AndromoActivity
 							downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatDownloadSize(context, downloadPosition, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatByteCount(context, downloadPosition, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}

@@ -76,7 +76,7 @@ public class  Podcast28945_PlaylistManager extends IntentService
 
             // AudioService is told before the caller stores the playlist and sends
             // PLAYLIST_LOADED.
-            AudioService.onPlaylistLoaded(playlist);
+            AudioService.setPlaylist(playlist);
         }
         catch(FileNotFoundException e)
         {
@@ -405,7 +405,7 @@ public class  Podcast28945_PlaylistManager extends IntentService
 
                 // AudioService receives the playlist as it was before expansion; the expanded one
                 // is stored just below.
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.replacePlaylist(loadedPlaylist);
 
                 if(playlist != null)
                 {

@@ -17,7 +17,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     {
         if (this.a != null)
         {
-            PreferenceScreen prefs = this.a.a(d_3, b());
+            PreferenceScreen prefs = this.a.a(R.xml.preferences, b());
 
             // Swap in the inflated screen, detaching the previous one.
             PreferenceManager manager = this.a;

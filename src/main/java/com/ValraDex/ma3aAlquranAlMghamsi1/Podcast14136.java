@@ -1,0 +1,23 @@
+package com.ValraDex.ma3aAlquranAlMghamsi1;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Context;
+
+// SKELETON: to be written (issues 4 and 5).
+public class Podcast14136 extends Activity
+{
+    String errorMessage;
+    String trackTitle, trackArtist, trackAlbum, trackYear, trackNote, trackUrl;
+    boolean ready;
+
+    static PendingIntent createAutoplayIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode)
+    {
+        return null;
+    }
+
+    static void access$2700(Podcast14136 podcast, AudioItem item, ResolvedTrack track) {}
+    static void access$4500(Podcast14136 podcast) {}
+    static void access$4700(Podcast14136 podcast) {}
+    static void access$4900(Podcast14136 podcast) {}
+}

@@ -1,0 +1,19 @@
+package com.ValraDex.ma3aAlquranAlMghamsi1;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Hands a bound client its service. The reference is weak, so a client holding the binder does
+ * not keep a destroyed service alive.
+ */
+public class ServiceBinder<T> extends Binder
+{
+    public final WeakReference<T> serviceRef;
+
+    public ServiceBinder(T service)
+    {
+        serviceRef = new WeakReference<>(service);
+    }
+}

@@ -1,0 +1,6 @@
+package com.ValraDex.ma3aAlquranAlMghamsi1;
+
+public interface TrackInfoCallback
+{
+    void onTrackInfo(TrackInfo info);
+}

@@ -1,0 +1,94 @@
+// Stand-in for the support-library PreferenceFragmentCompat; hands its work on to the framework Fragment,
+// with the screen shown by the framework PreferenceScreen bound to a ListView.
+package android.support.v7.preference;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+public abstract class PreferenceFragmentCompat extends Fragment
+{
+    /** The preference manager, created in onCreate before a() runs. */
+    public PreferenceManager a;
+    /** Whether a screen has been set. */
+    public boolean b;
+    /** Whether the list view is ready. */
+    public boolean c;
+    /** Message 1 binds the screen to the list view. */
+    public final Handler e = new Handler(Looper.getMainLooper(), msg -> {
+        if (msg.what != 1)
+            return false;
+        bindScreen();
+        return true;
+    });
+
+    private ListView list;
+
+    /** Called from onCreate to set up the preference screen. */
+    public abstract void a();
+
+    @Override public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        a = new PreferenceManager(getActivity());
+        a();
+    }
+
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        list = new ListView(inflater.getContext());
+        list.setId(android.R.id.list);
+        return list;
+    }
+
+    @Override public void onViewCreated(View view, Bundle savedInstanceState)
+    {
+        super.onViewCreated(view, savedInstanceState);
+        c = true;
+        if (b)
+            bindScreen();
+    }
+
+    @Override public void onDestroyView()
+    {
+        e.removeMessages(1);
+        c = false;
+        list = null;
+        super.onDestroyView();
+    }
+
+    private void bindScreen()
+    {
+        final PreferenceScreen screen = b();
+        if (list == null || screen == null)
+            return;
+        screen.bind(list);
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            Object item = parent.getItemAtPosition(position);
+            if (item instanceof android.preference.ListPreference)
+            {
+                android.preference.ListPreference pref = (android.preference.ListPreference) item;
+                if (pref.isEnabled())
+                    ListPreference.showChoices(getActivity(), pref);
+            }
+            else
+                screen.screen().onItemClick(parent, view, position, id);
+        });
+    }
+
+    public PreferenceScreen b()
+    {
+        return a == null ? null : a.c;
+    }
+
+    public Preference a(CharSequence key)
+    {
+        PreferenceScreen screen = b();
+        return screen == null ? null : screen.c(key);
+    }
+}
