@@ -3,11 +3,13 @@ package com.ValraDex.ma3aAlquranAlMghamsi1;
 import android.content.Context;
 import android.text.TextUtils;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,14 +124,18 @@ public class Playlist
 
         /**
          * Throws FileNotFoundException when there is no such file, and IOException when it is not a
-         * playlist file.
+         * playlist file. The file is read whole and closed here, since a caller may stop after
+         * open (a stale playlist) without calling read.
          */
         public void open(Context context, String filename) throws IOException
         {
             loading = true;
-            try
+            try (InputStream file = context.openFileInput(filename))
             {
-                in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = file.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+                in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
                 if (in.readInt() != MAGIC) throw new IOException(filename + " is not a playlist file");
                 savedMillis = in.readLong();
             }

@@ -362,6 +362,7 @@ public class Podcast14136_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, sourcePlaylist.id);
+						return;
 					} else {
 						if (sourcePlaylist != null) {
 							Resources resources = getResources();
@@ -380,6 +381,10 @@ public class Podcast14136_PlaylistManager extends IntentService {
 									playlistExpander.filePrefix = sourcePlaylist.filePrefix;
 									playlistExpander.fileExtension = sourcePlaylist.fileExtension;
 									playlistExpander.mediaType = sourcePlaylist.mediaType;
+									playlistExpander.author = sourcePlaylist.author;
+									playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+									playlistExpander.description = sourcePlaylist.description;
+									playlistExpander.link = sourcePlaylist.link;
 									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -360,6 +360,7 @@ public class  Podcast28945_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
+                return;
             }
             else if(loadedPlaylist != null)
             {
@@ -379,6 +380,10 @@ public class  Podcast28945_PlaylistManager extends IntentService
                         this.expander.imageUrl = loadedPlaylist.imageUrl;
                         this.expander.description = loadedPlaylist.description;
                         this.expander.link = loadedPlaylist.link;
+                        this.expander.folderPath = loadedPlaylist.folderPath;
+                        this.expander.filePrefix = loadedPlaylist.filePrefix;
+                        this.expander.fileExtension = loadedPlaylist.fileExtension;
+                        this.expander.mediaType = loadedPlaylist.mediaType;
 
                         playlist = this.expander.expand(
                             urls,
