@@ -1829,7 +1829,7 @@ public class Podcast14136_Episode extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.prepare(true);
+				audioService.setAutoPlay(true);
 			}
 
 			AudioItem currentItem = playlist.getItem(trackIndex);
