@@ -1662,7 +1662,7 @@ public class Podcast28945_Episode extends AndromoActivity
 				if (service_player_type == 2 && playlist != null && current_item != null &&
 						playlist.getCurrentIndex() == trackIndex && current_item.isSameAs(playlist.getCurrentItem()))
 				{
-					// The STATE extra must be the exact name of a PlaybackState constant. Enum
+					// The STATE extra must be the exact name of a State constant. Enum
 					// valueOf throws on any other string, including null.
 					AudioService.State state = AudioService.State.valueOf(audioState);
 					updatePlayPauseButtons(state == AudioService.State.Playing);
