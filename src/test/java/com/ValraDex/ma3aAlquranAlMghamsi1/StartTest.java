@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -72,17 +74,25 @@ public class StartTest
         return titles;
     }
 
+    /**
+     * The managers' playlists live as long as the process: a new one starts without them.
+     */
+    private static void newProcess()
+    {
+        Podcast14136_PlaylistManager.setCurrentPlaylist(null);
+        Podcast28945_PlaylistManager.setLoadedPlaylist(null);
+    }
+
     private void start(Class<? extends Activity> screenClass, List<String> episodes) throws Exception
     {
         leaveServicesUnbound();
+        newProcess();
         ActivityController<? extends Activity> first = Robolectric.buildActivity(screenClass).setup();
         assertEquals(Arrays.asList("LOAD", "EXPAND"), serveManagers());
         assertEquals(episodes, shown(first.get()));
         first.stop().destroy();
 
-        // A new process: the managers keep nothing, the saved file is loaded.
-        Podcast14136_PlaylistManager.setCurrentPlaylist(null);
-        Podcast28945_PlaylistManager.setLoadedPlaylist(null);
+        newProcess();
         Activity next = Robolectric.buildActivity(screenClass).setup().get();
         assertEquals(Arrays.asList("LOAD"), serveManagers());
         assertEquals(episodes, shown(next));
@@ -101,5 +111,23 @@ public class StartTest
     {
         start(Podcast14136.class, Arrays.asList("Episode 1", "Episode 2", "Episode 3"));
         start(Podcast28945.class, Arrays.asList("Talk 1", "Talk 2", "Live"));
+    }
+
+    @Test
+    public void autoplayIntentsPlayTheirTrack() throws Exception
+    {
+        Context context = RuntimeEnvironment.getApplication();
+        PendingIntent[] autoplays = {
+            Podcast14136.createAutoplayIntent(context, new Playlist("14136", "Podcast"), 1, "Episode 2", 7),
+            Podcast28945.createPendingPlayIntent(context, new Playlist("28945", "Podcast"), 2, "Live", 8) };
+        for (int i = 0; i < 2; i++)
+        {
+            autoplays[i].send();
+            Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
+            assertEquals("com.ValraDex.ma3aAlquranAlMghamsi1.audio.action.PLAY", play.getAction());
+            assertEquals(i + 1, play.getIntExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.TRACK_INDEX", -1));
+            assertEquals(2, play.getIntExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.PLAYER_TYPE", 0));
+        }
     }
 }
