@@ -1,18 +1,44 @@
 package com.ValraDex.ma3aAlquranAlMghamsi1;
 
-// SKELETON: to be written (issue 7).
-public class AsyncFileDeleter
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/*
+ *  The AsyncFileDeleter deletes files on a background thread and reports on the main thread
+ *  whether every one of them is gone.
+ */
+
+public class AsyncFileDeleter extends AsyncTask<String, Void, Boolean>
 {
-    public interface DeleteCallback
-    {
-        void onDeleteComplete(boolean result);
-    }
+  public interface DeleteCallback
+  {
+    void onDeleteComplete(boolean result);
+  }
 
-    public AsyncFileDeleter(DeleteCallback callback)
-    {
-    }
+  private final DeleteCallback callback;
 
-    public void execute(String... paths)
+  public AsyncFileDeleter(DeleteCallback callback)
+  {
+    this.callback = callback;
+  }
+
+  @Override
+  protected Boolean doInBackground(String... paths)
+  {
+    boolean result = true;
+
+    for (String path : paths)
     {
+      File file = new File(path);
+      if (!file.delete() && file.exists()) result = false;
     }
+    return result;
+  }
+
+  @Override
+  protected void onPostExecute(Boolean result)
+  {
+    if (callback != null) callback.onDeleteComplete(result);
+  }
 }

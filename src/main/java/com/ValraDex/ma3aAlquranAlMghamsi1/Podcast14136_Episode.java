@@ -53,7 +53,7 @@ public class Podcast14136_Episode extends AndromoActivity
 	private SeekBar seekBar;
 	private TextView statusText, timeCurrent, timeTotal;
 	private int toolbarColor;
-	private static boolean downloadsEnabled;
+	private static boolean downloadsEnabled = true;
 	private boolean blinkVisible;
 
 	private ImageButton playButton, pauseButton;
@@ -918,7 +918,7 @@ public class Podcast14136_Episode extends AndromoActivity
 				cancelDownloadItem.setVisible(downloadAllowed && isQueuedOrDownloading(fileUri));
 
 			if (deleteItem != null)
-				deleteItem.setVisible(downloadAllowed && cacheService.isAvailable(getCurrentFileUri()));
+				deleteItem.setVisible(cacheService.isAvailable(getCurrentFileUri()));
 		}
 		else
 		{

@@ -33,7 +33,7 @@ import java.util.Date;
 public class Podcast28945_Episode extends AndromoActivity
 {
 	// shared
-	private static boolean downloadEnabled;
+	private static boolean downloadEnabled = true;
 	/**
 	 * Static, so a single helper is shared by every instance of this activity.
 	 */
@@ -745,7 +745,7 @@ public class Podcast28945_Episode extends AndromoActivity
 			boolean remote = currentItem != null && currentItem.isRemote() && !cacheService.isAvailable(fileUri);
 			if (downloadItem != null) { downloadItem.setVisible(remote && canStartDownload(fileUri)); }
 			if (cancelDownloadItem != null) { cancelDownloadItem.setVisible(remote && isQueuedOrDownloading(fileUri)); }
-			if (deleteItem != null) { deleteItem.setVisible(remote && cacheService.isAvailable(getCurrentFileUri())); }
+			if (deleteItem != null) { deleteItem.setVisible(cacheService.isAvailable(getCurrentFileUri())); }
 		} else {
 			if (downloadItem != null) { downloadItem.setVisible(false); }
 			if (cancelDownloadItem != null) { cancelDownloadItem.setVisible(false); }
