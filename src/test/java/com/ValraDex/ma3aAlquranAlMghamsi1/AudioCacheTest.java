@@ -53,6 +53,9 @@ public class AudioCacheTest
   public void setUp() throws Exception
   {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    // The registry is static: maps other tests left under these names would be reused.
+    AudioCacheService.registerCacheMap("audio_cache.dat", null);
+    AudioCacheService.registerCacheMap("Podcast14136_cache.dat", null);
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
       String path = exchange.getRequestURI().getPath();
