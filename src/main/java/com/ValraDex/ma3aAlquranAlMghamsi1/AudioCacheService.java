@@ -273,7 +273,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     bcastIntent.setAction("com.ValraDex.ma3aAlquranAlMghamsi1.AudioCache.broadcast.ERROR");
     bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     bcastIntent.putExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.ERROR_MESSAGE", errorMessage);
-    bcastIntent.putExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.FILE", uri);
+    bcastIntent.putExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.FROM_URI", uri);
     localBroadcastManager.sendBroadcast(bcastIntent);
   }
 

@@ -1,9 +1,13 @@
 package com.ValraDex.ma3aAlquranAlMghamsi1;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -30,6 +34,42 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private AudioItem currentItem = new AudioItem();
 	private boolean prepared, fromCache, autoPlay = true;
 	private int startPosition;
+	private final Handler handler = new Handler();
+
+	/**
+	 * A download started to play when done but without an intent of its own to send (Play in the
+	 * download mode) plays here once the cache has taken it, from the progress stored for it.
+	 */
+	private final BroadcastReceiver downloadReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			if (!autoPlay || playlist == null ||
+				!intent.getBooleanExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.AUTOPLAY", false) ||
+				intent.getParcelableExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.AUTOPLAY_INTENT") != null)
+				return;
+			final String uri = intent.getStringExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.FROM_URI");
+			for (int i = 0; i < playlist.size(); i++)
+			{
+				if (uri.equals(playlist.getItem(i).uri))
+				{
+					final int index = i;
+					// Posted, so the cache service has marked the file downloaded before it is looked up.
+					handler.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							final AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+							play(index, (cacheMap != null ? cacheMap.getProgress(uri) : 0));
+						}
+					});
+					return;
+				}
+			}
+		}
+	};
 
 	// Installs the playlist; a new instance of the current playlist takes over its current index and state.
 	static void setPlaylist(Playlist newPlaylist)
@@ -104,11 +144,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	{
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		final IntentFilter filter = new IntentFilter("com.ValraDex.ma3aAlquranAlMghamsi1.FileDownloader.broadcast.DOWNLOADED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastManager.registerReceiver(downloadReceiver, filter);
 	}
 
 	@Override
 	public void onDestroy()
 	{
+		broadcastManager.unregisterReceiver(downloadReceiver);
 		release();
 		setState(State.Stopped);
 		super.onDestroy();
