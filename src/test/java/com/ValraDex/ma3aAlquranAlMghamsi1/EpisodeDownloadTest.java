@@ -61,6 +61,14 @@ public class EpisodeDownloadTest
 
   Activity open(int index)
   {
+    Activity activity = start(index);
+    h.pump();
+    return activity;
+  }
+
+  /** Opens the screen; the services it started have not run yet. */
+  Activity start(int index)
+  {
     Playlist playlist = new Playlist("podcast", "Podcast");
     for (String name : new String[] {"ep1.mp3", "ep2.mp3", "error.mp3", "page.mp3"})
     {
@@ -74,9 +82,7 @@ public class EpisodeDownloadTest
     Intent cacheIntent = new Intent(P + "AudioCache.action.START", null, h.app, AudioCacheService.class);
     shadowOf(h.app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), h.cache.onBind(null));
     shadowOf(h.app).setComponentNameAndServiceForBindService(new ComponentName(h.app, AudioService.class), new ServiceBinder<AudioService>(null));
-    Activity activity = Robolectric.buildActivity(episode, new Intent(h.app, episode).putExtra("TRACK_INDEX", index)).setup().get();
-    h.pump();
-    return activity;
+    return Robolectric.buildActivity(episode, new Intent(h.app, episode).putExtra("TRACK_INDEX", index)).setup().get();
   }
 
   static String text(Activity activity)
@@ -159,6 +165,25 @@ public class EpisodeDownloadTest
     assertFalse(file.exists());
     assertFalse(h.cache.isAvailable(uri));
     assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void menuFollowsACacheThatLoadsWhileTheScreenIsOpen() throws Exception
+  {
+    String uri = h.uri(track == 0 ? "ep1.mp3" : "ep2.mp3");
+    AudioCacheMap saved = new AudioCacheMap(8, null);
+    saved.setStatus(uri, CacheItem.Status.DOWNLOADED);
+    saved.setCompleted(uri, true);
+    AudioCacheSaver.writeCache(h.app, "audio_cache.dat", saved);
+    File file = new File(saved.getFilePath(uri));
+    file.getParentFile().mkdirs();
+    assertTrue(file.createNewFile());
+    Activity activity = start(track);
+    Menu menu = ((android.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    assertTrue(menu.findItem(R.id.download).isVisible());
+    h.pump();
+    assertFalse(menu.findItem(R.id.download).isVisible());
+    assertTrue(menu.findItem(R.id.delete).isVisible());
   }
 
   @Test
