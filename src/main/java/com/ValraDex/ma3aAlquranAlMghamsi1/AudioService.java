@@ -204,6 +204,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			setState(State.Playing);
 			return;
 		}
+		if (player != null)
+		{
+			// The track moved off keeps the status a stop gives it, not Playing or Streaming.
+			state = State.Stopped;
+			updateCacheStatus();
+		}
 		release();
 		trackIndex = index;
 		currentItem = item;

@@ -330,6 +330,7 @@ public class Podcast28945_Episode extends AndromoActivity
 			filter.addAction("com.ValraDex.ma3aAlquranAlMghamsi1.AudioCache.broadcast.DELETED");
 			filter.addAction("com.ValraDex.ma3aAlquranAlMghamsi1.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.ValraDex.ma3aAlquranAlMghamsi1.AudioCache.broadcast.ERROR");
+			filter.addAction("com.ValraDex.ma3aAlquranAlMghamsi1.AudioCache.broadcast.LOADED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) { broadcastManager.registerReceiver(cacheReceiver, filter); }

@@ -190,6 +190,21 @@ public class EpisodePlaybackTest
 	}
 
 	@Test
+	public void episodeMovedOffByCompletionOrPlayNoLongerShowsStreaming()
+	{
+		click(R.id.play);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(90000));
+		assertEquals(EP2, audio.getCurrentItem().uri);
+		assertEquals(CacheItem.Status.STOPPED, cacheMap.getStatus(EP1));
+		controller.newIntent(new Intent(app, screen).putExtra("TRACK_INDEX", 0));
+		click(R.id.play);
+		assertEquals(EP1, audio.getCurrentItem().uri);
+		controller.newIntent(new Intent(app, screen).putExtra("TRACK_INDEX", 1));
+		idle();
+		assertEquals("", text(R.id.status_text));
+	}
+
+	@Test
 	public void pausePausesAndStopStops()
 	{
 		click(R.id.play);
