@@ -52,6 +52,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
   private NotificationManager notificationManager;
   private long lastSaveRequestTime;
   private long lastSavedTime;
+  private long savingStartTime;
   private Set<String> pendingDownloads;
   private AudioCacheApi.StatusListener listener;
   private AudioCacheUpdaterReceiver updaterReceiver;
@@ -125,6 +126,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     registerCacheMap(fileName, map);
     intent.putExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.FILENAME", fileName);
     savingFileName = fileName;
+    savingStartTime = System.currentTimeMillis();
     // The saver is started as a foreground service, so on Android 8.0 and later it has to call
     // startForeground soon after starting.
     ContextCompat.startForegroundService(this, intent);
@@ -176,7 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
   }
 
   /**
-   * A save starts only when a status change came after the last completed save.
+   * A save starts only when a status change came after the start of the last completed save.
    */
   private void saveIfChanged()
   {
@@ -294,7 +296,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     bcastIntent.setAction("com.ValraDex.ma3aAlquranAlMghamsi1.AudioCache.broadcast.ERROR");
     bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    bcastIntent.putExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.FILE", error);
+    bcastIntent.putExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.ERROR_MESSAGE", error);
     localBroadcastManager.sendBroadcast(bcastIntent);
   }
 
@@ -468,6 +470,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         if (file.exists())
         {
+          // The map is kept here, so a delete that completes after onDestroy still records it.
+          final AudioCacheMap map = cacheMap;
           AsyncFileDeleter deleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback()
           {
             @Override
@@ -475,8 +479,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
               if (result)
               {
-                cacheMap.setCompleted(uri, false);
-                cacheMap.setStatus(uri, CacheItem.Status.READY);
+                map.setCompleted(uri, false);
+                map.setStatus(uri, CacheItem.Status.READY);
                 broadcastDeleted(uri, fileName);
               }
               else broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, fileName));
@@ -506,14 +510,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     // A uri already sent to the downloader reports success without a second request or
     // notification.
     if (isPending(uri)) return true;
-    // The notification is posted and the count raised before any of the checks below. This happens
-    // on every call whose uri is not already pending.
-    String notificationText = "";
-    Notification notification =
-        getNotificationBuilder()
-            .setContentText(notificationText)
-            .build();
-    showForegroundNotification(notification);
 
     if ((cacheMap == null) || (uri == null) || (uri.length() <= 0)) return false;
     // An entry marked available whose file is gone from disk falls through and is downloaded
@@ -531,6 +527,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
       }
     }
     if (!StorageChecker.hasStorage()) return false;
+    // The notification is posted and the count raised only for a request that goes to the
+    // downloader, whose final reply lowers it again.
+    String notificationText = "";
+    Notification notification =
+        getNotificationBuilder()
+            .setContentText(notificationText)
+            .build();
+    showForegroundNotification(notification);
 
     cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
     File dir = new File(cacheMap.getCacheDirectory());
@@ -589,7 +593,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         if ((fileName != null) && fileName.equals(savingFileName))
         {
-          lastSavedTime = System.currentTimeMillis();
+          lastSavedTime = savingStartTime;
           broadcastSaved(fileName);
           savingFileName = "";
           if ((pendingFileName != null) && (pendingFileName.length() > 0))
@@ -848,8 +852,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                       "com.ValraDex.ma3aAlquranAlMghamsi1.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                       getApplicationContext(), AudioCacheUpdater.class);
               // This copies the downloader's extras, AUTOPLAY and AUTOPLAY_INTENT among them,
-              // before the cache name, key and path are set explicitly.
+              // before the cache name, key and path are set explicitly. AUTOPLAY is dropped when
+              // the block above has already played the uri from the current map.
               if (intent != null) updaterIntent.putExtras(intent.getExtras());
+              if (cacheMap.isInCache(uri)) updaterIntent.removeExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.AUTOPLAY");
               updaterIntent.putExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.AUDIO_CACHE_FILENAME", downloadCacheFilename);
               updaterIntent.putExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.KEY", uri);
               updaterIntent.putExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.PATH", toPath);
@@ -1279,8 +1285,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
   /**
    * Both values are millisecond timestamps. statusListener and the loader receiver move the
-   * request time forward, and a SAVED reply moves the save time. A change in the same millisecond
-   * as the save completing counts as saved.
+   * request time forward, and a SAVED reply moves the save time to when that save started, so a
+   * change made while it ran is saved again. A change in the same millisecond as the save starting
+   * counts as saved.
    */
   private boolean hasUnsavedChanges()
   {

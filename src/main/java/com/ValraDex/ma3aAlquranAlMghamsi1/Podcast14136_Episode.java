@@ -136,8 +136,7 @@ public class Podcast14136_Episode extends AndromoActivity
 				}
 				supportInvalidateOptionsMenu();
 
-				// Paused on the shown track with the same item: the time display stops blinking
-				// and stays visible.
+				// Paused on the shown track with the same item: the time display starts blinking.
 				if (audioService != null &&
 					playlist.getCurrentIndex() == trackIndex &&
 					audioService.state == State.Paused)
@@ -145,7 +144,7 @@ public class Podcast14136_Episode extends AndromoActivity
 					final AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
 					{
-						stopBlinking();
+						startBlinking();
 					}
 				}
 			}
@@ -1054,14 +1053,14 @@ public class Podcast14136_Episode extends AndromoActivity
 	{
 		super.onStop();
 		AudioCacheService.requestSaveCache(this, cacheService);
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1138,9 +1137,9 @@ public class Podcast14136_Episode extends AndromoActivity
 					setStatusText(Status.DOWNLOADED);
 					if (cacheService != null) if (playlist != null)
 					{
-						// -1 marks that no audio service is bound. Then only the status is stored,
-						// with no position.
-						final int position = (audioService != null? audioService.getPosition(): -1);
+						// -1 marks that no audio service is bound or that it is on another track.
+						// Then only the status is stored, with no position.
+						final int position = (isActivePlayingTrack()? audioService.getPosition(): -1);
 						if (position != -1)
 							cacheService.setProgressAndStatus(fromUri, position, Status.DOWNLOADED);
 						else
@@ -1270,23 +1269,23 @@ public class Podcast14136_Episode extends AndromoActivity
 					if (state == State.Playing)
 					{
 						setupSeekBar();
-						startBlinking();
+						stopBlinking();
 						setStatus(getCurrentFileUri(), Status.PLAYING);
 					}
 					else if (state == State.Paused)
 					{
-						stopBlinking();
+						startBlinking();
 						setStatusText(Status.PAUSED);
 					}
 					else if (state == State.Stopped)
 					{
 						resetPlaybackUi();
-						startBlinking();
+						stopBlinking();
 						setStatus(getCurrentFileUri(), Status.STOPPED);
 					}
 					else if (state == State.Preparing)
 					{
-						startBlinking();
+						stopBlinking();
 						if (playlist != null)
 						{
 							final AudioItem currentTrackInfo = playlist.getItem(trackIndex);
@@ -1303,7 +1302,7 @@ public class Podcast14136_Episode extends AndromoActivity
 					// Clear status
 					resetPlaybackUi();
 					setPlayPauseVisible(false);
-					startBlinking();
+					stopBlinking();
 				}
 			}
 			else if ("com.ValraDex.ma3aAlquranAlMghamsi1.broadcast.POSITION_CHANGED".equals(action))
@@ -1590,25 +1589,25 @@ public class Podcast14136_Episode extends AndromoActivity
 			if (state == State.Playing)
 			{
 				setupSeekBar();
-				startBlinking();
+				stopBlinking();
 				// A cache status such as DOWNLOADED or STREAMING wins over the default. PLAYING is
 				// used only when the cache reports NONE or is unbound.
 				status = getCacheStatus(getCurrentFileUri(), Status.PLAYING);
 			}
 			else if (state == State.Paused)
 			{
-				stopBlinking();
+				startBlinking();
 				status = Status.PAUSED;
 			}
 			else if (state == State.Stopped)
 			{
 				resetPlaybackUi();
-				startBlinking();
+				stopBlinking();
 				status = getCacheStatus(getCurrentFileUri(), Status.STOPPED);
 			}
 			else if (state == State.Preparing)
 			{
-				startBlinking();
+				stopBlinking();
 				if (playlist != null)
 				{
 					final AudioItem currentTrack = playlist.getItem(trackIndex);
@@ -2161,7 +2160,7 @@ public class Podcast14136_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean isVisible = deleteItem.isVisible();
-                boolean isWanted = (isAvailable && cacheService.isAvailable(getCurrentFileUri()));
+                boolean isWanted = cacheService.isAvailable(getCurrentFileUri());
                 if (isVisible != isWanted)
                 {
                     deleteItem.setVisible(isWanted);
@@ -2233,11 +2232,15 @@ public class Podcast14136_Episode extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Ends the blinking and shows timeCurrent.
+	 */
 	private void stopBlinking()
 	{
 		if (blinker != null)
 		{
 			blinker.stop();
+			if (timeCurrent != null) timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
 

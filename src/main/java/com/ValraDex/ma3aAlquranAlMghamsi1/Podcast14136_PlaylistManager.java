@@ -399,7 +399,7 @@ public class Podcast14136_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.replacePlaylist(sourcePlaylist);
+					AudioService.replacePlaylist(playlist);
 					
 					if (playlist != null) {
 						// send result via broadcast

@@ -358,7 +358,7 @@ public class Podcast28945_Episode extends AndromoActivity
 		AudioCacheService.requestSaveCache(this, cacheService);
 
 		// unbind from the audio player service
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			// The requested flags are reset together with the bound flags so the next onStart
@@ -368,7 +368,7 @@ public class Podcast28945_Episode extends AndromoActivity
 		}
 
 		// unbind from the cache service
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1516,7 +1516,7 @@ public class Podcast28945_Episode extends AndromoActivity
 			}
 			if (deleteItem != null) {
 				boolean on = deleteItem.isVisible();
-				boolean shouldBeOn = (remote && cacheService.isAvailable(getCurrentFileUri()));
+				boolean shouldBeOn = cacheService.isAvailable(getCurrentFileUri());
 				if (on != shouldBeOn) {
 					deleteItem.setVisible(shouldBeOn);
 					updated = true;
@@ -1599,7 +1599,7 @@ public class Podcast28945_Episode extends AndromoActivity
 	private void startProgressTimer()
 	{
 		if (statusBlinker != null && timeCurrentText != null) {
-			statusBlinker.start();
+			statusBlinker.stop();
 			timeCurrentText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1607,7 +1607,7 @@ public class Podcast28945_Episode extends AndromoActivity
 	// starts blinking the current time text
 	private void stopProgressTimer()
 	{
-		if (statusBlinker != null) { statusBlinker.stop(); }
+		if (statusBlinker != null) { statusBlinker.start(); }
 	}
 
 	// sets the time in the current time box
@@ -1849,10 +1849,10 @@ public class Podcast28945_Episode extends AndromoActivity
 
 					// store the downloaded status, together with the current position if there is one
 					if (cacheService != null && playlist != null) {
-						// -1 marks "no player bound". In that case only the DOWNLOADED status is
-						// stored, without a position.
+						// -1 marks "no player bound, or one on another track". In that case only the
+						// DOWNLOADED status is stored, without a position.
 						int seekPosition = -1;
-						if (audioService != null) { seekPosition = audioService.getPosition(); }
+						if (isPlayingThisTrack()) { seekPosition = audioService.getPosition(); }
 						if (seekPosition != -1) { cacheService.setProgressAndStatus(fileUri, seekPosition, CacheItem.Status.DOWNLOADED); }
 						else { cacheService.setStatus(fileUri, CacheItem.Status.DOWNLOADED); }
 					}

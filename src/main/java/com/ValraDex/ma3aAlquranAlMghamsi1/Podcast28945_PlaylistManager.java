@@ -408,9 +408,8 @@ public class  Podcast28945_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the playlist as it was before expansion; the expanded one
-                // is stored just below.
-                AudioService.replacePlaylist(loadedPlaylist);
+                // AudioService receives the expanded playlist, which is also stored just below.
+                AudioService.replacePlaylist(playlist);
 
                 if(playlist != null)
                 {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -154,6 +155,23 @@ public class AudioCacheTest
     assertEquals(CacheItem.Status.DOWNLOADED, cache.getStatus(ep1));
     assertEquals(CacheItem.Status.PAUSED, cache.getStatus(ep2));
     assertEquals(1234, cache.getProgress(ep2));
+    // A file already cached is not downloaded again, so no download notification stays up.
+    assertTrue(cache.downloadAudio(ep1, false, false, null));
+    assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification));
+  }
+
+  @Test
+  public void deleteEndingAfterTheServiceStopsIsStillRecorded() throws Exception
+  {
+    String ep1 = uri("ep1.mp3");
+    cache.switchCache("audio_cache.dat");
+    cache.downloadAudio(ep1, false, false, null);
+    await(() -> cache.isAvailable(ep1));
+    AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+    assertTrue(cache.deleteAudio(ep1));
+    cache.onDestroy();
+    await(() -> map.getStatus(ep1) == CacheItem.Status.READY);
+    assertFalse(map.isAvailable(ep1));
   }
 
   @Test

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.SeekBar;
@@ -208,7 +209,11 @@ public class EpisodePlaybackTest
 	public void pausePausesAndStopStops()
 	{
 		click(R.id.play);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 		click(R.id.pause);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 		assertTrue(audio.isPaused());
 		assertPlaying(false);
 		assertEquals(app.getString(R.string.status_paused), text(R.id.status_text));
@@ -217,6 +222,21 @@ public class EpisodePlaybackTest
 		assertPlaying(false);
 		assertEquals("", text(R.id.status_text));
 		assertEquals("0:00", text(R.id.time_current));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+	}
+
+	@Test
+	public void downloadEndingWhileAnotherEpisodePlaysStoresNoPositionForIt()
+	{
+		click(R.id.play);
+		drag(30000);
+		controller.newIntent(new Intent(app, screen).putExtra("TRACK_INDEX", 1));
+		idle();
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(AudioCacheTest.P + "AudioCache.broadcast.DOWNLOADED")
+			.addCategory(Intent.CATEGORY_DEFAULT).putExtra(AudioCacheTest.P + "extra.FROM_URI", EP2));
+		idle();
+		assertEquals(CacheItem.Status.DOWNLOADED, cacheMap.getStatus(EP2));
+		assertEquals(0, cacheMap.getProgress(EP2));
 	}
 
 	@Test

@@ -53,18 +53,22 @@ public class PlaylistManagerTest
         assertEquals(dump(saved.getItem(1)), dump(AudioItem.CREATOR.createFromParcel(parcel)));
 
         Podcast14136_PlaylistManager.setCurrentPlaylist(sample());
+        AudioService.setPlaylist(null);
         assertEquals("PLAYLIST_EXPANDED null null pid;PLAYLIST_SAVED null b null|SAVED",
             run(m, expand(m).putExtra(FILENAME, "b").putExtra(SAVE_AFTER_EXPANDING, true)));
         assertEquals(EXPANDED, dump(Podcast14136_PlaylistManager.getCurrentPlaylist()));
+        assertEquals(EXPANDED, dump(Robolectric.buildService(AudioService.class).get().getPlaylist()));
     }
 
     @Test public void manager28945ExpandsSavesAndLoads()
     {
         Podcast28945_PlaylistManager m = start(Podcast28945_PlaylistManager.class);
         Podcast28945_PlaylistManager.setLoadedPlaylist(sample());
+        AudioService.setPlaylist(null);
         assertEquals("PLAYLIST_EXPANDED null null pid;PLAYLIST_SAVED null b null|SAVED",
             run(m, expand(m).putExtra(FILENAME, "b").putExtra(SAVE_AFTER_EXPANDING, true)));
         assertEquals(EXPANDED, dump(Podcast28945_PlaylistManager.getLoadedPlaylist()));
+        assertEquals(EXPANDED, dump(Robolectric.buildService(AudioService.class).get().getPlaylist()));
         Podcast28945_PlaylistManager.setLoadedPlaylist(null);
         assertEquals("PLAYLIST_LOADED null b pid|FRESH", run(m, Podcast28945_PlaylistManager.newLoadIntent(app, "b")));
         assertEquals(EXPANDED, dump(Podcast28945_PlaylistManager.getLoadedPlaylist()));
