@@ -112,7 +112,7 @@ public class Podcast14136 extends AndromoActivity
 
 	/**
 	 * Track info: dialog 3 shows while the item is resolved and read; a failed resolve ends in the
-	 * toast of $18 and the message $15 kept.
+	 * toast of TrackInfoFailed and the message TrackResolveCallback kept.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
@@ -124,12 +124,12 @@ public class Podcast14136 extends AndromoActivity
 		{
 			errorMessage = null;
 			showDialog(3);
-			TrackResolver.resolve(audioItem.uri, new Podcast14136$15(this, audioItem), new Runnable()
+			TrackResolver.resolve(audioItem.uri, new TrackResolveCallback(this, audioItem), new Runnable()
 			{
 				@Override
 				public final void run()
 				{
-					new Podcast14136$18(Podcast14136.this).run();
+					new TrackInfoFailed(Podcast14136.this).run();
 					if (errorMessage != null) Toast.makeText(Podcast14136.this, errorMessage, Toast.LENGTH_LONG).show();
 				}
 			});
@@ -225,14 +225,15 @@ public class Podcast14136 extends AndromoActivity
 	}
 
 	/**
-	 * Reads the resolved track's info on a worker thread and hands it to $16 on the main thread; a
-	 * live stream has nothing to read ($17), and a track that can't be read ends in $18.
+	 * Reads the resolved track's info on a worker thread and hands it to TrackInfoReceived on the
+	 * main thread; a live stream has nothing to read (LiveStreamInfo), and a track that can't be
+	 * read ends in TrackInfoFailed.
 	 */
-	static void access$2700(final Podcast14136 podcast, final AudioItem item, final ResolvedTrack track)
+	static void readTrackInfo(final Podcast14136 podcast, final AudioItem item, final ResolvedTrack track)
 	{
 		if (item.isLiveStream())
 		{
-			new Podcast14136$17(podcast, item).run();
+			new LiveStreamInfo(podcast, item).run();
 			return;
 		}
 		new Thread(new Runnable()
@@ -246,12 +247,12 @@ public class Podcast14136 extends AndromoActivity
 					podcast.runOnUiThread(new Runnable()
 					{
 						@Override
-						public final void run() { new Podcast14136$16(podcast, item).onTrackInfo(info); }
+						public final void run() { new TrackInfoReceived(podcast, item).onTrackInfo(info); }
 					});
 				}
 				catch (RuntimeException e)
 				{
-					podcast.runOnUiThread(new Podcast14136$18(podcast));
+					podcast.runOnUiThread(new TrackInfoFailed(podcast));
 				}
 			}
 		}).start();
@@ -260,7 +261,7 @@ public class Podcast14136 extends AndromoActivity
 	/**
 	 * Composes the text dialog 2 shows from the track fields.
 	 */
-	static void access$4500(Podcast14136 podcast)
+	static void composeTrackInfo(Podcast14136 podcast)
 	{
 		podcast.trackInfo = podcast.getString(R.string.track_info_text, podcast.trackArtist, podcast.trackAlbum,
 				podcast.trackYear, podcast.trackNote, podcast.trackUrl);
@@ -269,7 +270,7 @@ public class Podcast14136 extends AndromoActivity
 	/**
 	 * The shown info is out of date while the track fields change.
 	 */
-	static void access$4700(Podcast14136 podcast)
+	static void invalidateTrackInfo(Podcast14136 podcast)
 	{
 		podcast.ready = false;
 	}
@@ -277,8 +278,119 @@ public class Podcast14136 extends AndromoActivity
 	/**
 	 * Drops the dialog of an earlier track, so showDialog(2) builds it from the new text.
 	 */
-	static void access$4900(Podcast14136 podcast)
+	static void removeTrackInfoDialog(Podcast14136 podcast)
 	{
 		podcast.removeDialog(2);
+	}
+
+	/**
+	 * Resolve callback for one audio item. A successful resolve is handed to the owning podcast
+	 * together with that item.
+	 */
+	static final class TrackResolveCallback implements TrackResolver.ResolveListener {
+		final Podcast14136 podcast;
+		final AudioItem item;
+
+		TrackResolveCallback(Podcast14136 podcast, AudioItem audioitem) {
+			this.podcast = podcast;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onResolved(ResolvedTrack track) {
+			Podcast14136.readTrackInfo(podcast, item,
+					track);
+		}
+
+		@Override
+		public final void onError(String message, int code) {
+			// Only codes -3 and -1 store the message. Every other error code is dropped without
+			// effect.
+			if ((code == -3) || (code == -1)) {
+				podcast.errorMessage = message;
+			}
+		}
+
+	}
+
+	static final class TrackInfoReceived implements TrackInfoCallback {
+		final Podcast14136 podcast;
+		final AudioItem item;
+
+		TrackInfoReceived(Podcast14136 podcast, AudioItem audioitem) {
+			this.podcast = podcast;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info) {
+			podcast.removeDialog(3);
+			Podcast14136.invalidateTrackInfo(podcast);
+			podcast.trackTitle = item.title;
+			// A null info still completes the setup. Artist, album and year become empty strings,
+			// never null.
+			if (info != null) {
+				podcast.trackArtist = info.artist;
+				podcast.trackAlbum = info.album;
+				podcast.trackYear = info.year;
+			} else {
+				podcast.trackArtist = "";
+				podcast.trackAlbum = "";
+				podcast.trackYear = "";
+			}
+			podcast.trackNote = "";
+			podcast.trackUrl = item.uri;
+			Podcast14136.composeTrackInfo(podcast);
+			// ready is set only after every track field, including the URL, has been assigned.
+			podcast.ready = true;
+			Podcast14136.removeTrackInfoDialog(podcast);
+			podcast.showDialog(2);
+		}
+
+	}
+
+	static final class LiveStreamInfo implements Runnable {
+		final Podcast14136 podcast;
+		final AudioItem item;
+
+		LiveStreamInfo(Podcast14136 podcast, AudioItem audioitem) {
+			this.podcast = podcast;
+			item = audioitem;
+		}
+
+		@Override
+		public final void run() {
+			// Path with no track info: only the title and URL come from the item. Unlike the callback,
+			// removeTrackInfoDialog runs here before ready is set.
+			podcast.removeDialog(3);
+			Podcast14136.invalidateTrackInfo(podcast);
+			Podcast14136.removeTrackInfoDialog(podcast);
+			podcast.trackTitle = item.title;
+			podcast.trackArtist = "";
+			podcast.trackAlbum = "";
+			podcast.trackYear = "";
+			podcast.trackNote = "";
+			podcast.trackUrl = item.uri;
+			Podcast14136.composeTrackInfo(podcast);
+			podcast.ready = true;
+			podcast.showDialog(2);
+		}
+
+	}
+
+	static final class TrackInfoFailed implements Runnable {
+		final Podcast14136 podcast;
+
+		TrackInfoFailed(Podcast14136 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public final void run() {
+			// Failure path: close dialog 3 and show a long toast.
+			podcast.removeDialog(3);
+			Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
 	}
 }

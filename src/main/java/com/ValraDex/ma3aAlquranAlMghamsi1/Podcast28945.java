@@ -23,7 +23,7 @@ import java.util.List;
 
 public class Podcast28945 extends AndromoActivity
 {
-	// track info, as $15..$18 set it
+	// track info, as the callbacks below set it
 	String errorMessage;
 	String trackTitle, trackArtist, trackAlbum, trackYear, trackNote, trackUrl;
 	/**
@@ -116,17 +116,17 @@ public class Podcast28945 extends AndromoActivity
 		if (item.getItemId() != 1 || playlist == null) { return super.onContextItemSelected(item); }
 
 		// Dialog 3 shows while the item is resolved and read. A failed resolve ends in the toast
-		// of $18 and the message $15 kept.
+		// of TrackInfoFailed and the message TrackResolveCallback kept.
 		final AudioItem audioItem = playlist.getItem(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
 		if (audioItem != null) {
 			errorMessage = null;
 			showDialog(3);
-			TrackResolver.resolve(audioItem.uri, new Podcast28945$15(this, audioItem), new Runnable()
+			TrackResolver.resolve(audioItem.uri, new TrackResolveCallback(this, audioItem), new Runnable()
 			{
 				@Override
 				public final void run()
 				{
-					new Podcast28945$18(Podcast28945.this).run();
+					new TrackInfoFailed(Podcast28945.this).run();
 					if (errorMessage != null) { Toast.makeText(Podcast28945.this, errorMessage, Toast.LENGTH_LONG).show(); }
 				}
 			});
@@ -210,12 +210,13 @@ public class Podcast28945 extends AndromoActivity
 		return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
-	// Reads the resolved track's info on a worker thread and hands it to $16 on the main thread.
-	// A live stream has nothing to read ($17); a track that can't be read ends in $18.
-	static void access$2700(final Podcast28945 podcast, final AudioItem item, final ResolvedTrack track)
+	// Reads the resolved track's info on a worker thread and hands it to TrackInfoReceived on the
+	// main thread. A live stream has nothing to read (LiveStreamInfo); a track that can't be read
+	// ends in TrackInfoFailed.
+	static void readTrackInfo(final Podcast28945 podcast, final AudioItem item, final ResolvedTrack track)
 	{
 		if (item.isLiveStream()) {
-			new Podcast28945$17(podcast, item).run();
+			new LiveStreamInfo(podcast, item).run();
 			return;
 		}
 		new Thread(new Runnable()
@@ -228,31 +229,138 @@ public class Podcast28945 extends AndromoActivity
 					podcast.runOnUiThread(new Runnable()
 					{
 						@Override
-						public final void run() { new Podcast28945$16(podcast, item).onTrackInfo(info); }
+						public final void run() { new TrackInfoReceived(podcast, item).onTrackInfo(info); }
 					});
 				} catch (RuntimeException e) {
-					podcast.runOnUiThread(new Podcast28945$18(podcast));
+					podcast.runOnUiThread(new TrackInfoFailed(podcast));
 				}
 			}
 		}).start();
 	}
 
 	// composes the text dialog 2 shows from the track fields
-	static void access$4500(Podcast28945 podcast)
+	static void composeTrackInfo(Podcast28945 podcast)
 	{
 		podcast.trackInfo = podcast.getString(R.string.track_info_text, podcast.trackArtist, podcast.trackAlbum,
 				podcast.trackYear, podcast.trackNote, podcast.trackUrl);
 	}
 
 	// the shown info is out of date while the track fields change
-	static void access$4700(Podcast28945 podcast)
+	static void invalidateTrackInfo(Podcast28945 podcast)
 	{
 		podcast.ready = false;
 	}
 
 	// drops the dialog of an earlier track, so showDialog(2) builds it from the new text
-	static void access$4900(Podcast28945 podcast)
+	static void removeTrackInfoDialog(Podcast28945 podcast)
 	{
 		podcast.removeDialog(2);
+	}
+
+	static final class TrackResolveCallback implements TrackResolver.ResolveListener {
+		final Podcast28945 podcast;
+		final AudioItem item;
+
+		TrackResolveCallback(Podcast28945 podcast, AudioItem audioitem) {
+			this.podcast = podcast;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onResolved(ResolvedTrack track) {
+			Podcast28945.readTrackInfo(podcast, item,
+					track);
+		}
+
+		@Override
+		public final void onError(String message, int code) {
+			// Only codes -3 and -1 store the message. Every other error code is dropped without
+			// effect.
+			if ((code == -3) || (code == -1)) {
+				podcast.errorMessage = message;
+			}
+		}
+
+	}
+
+	static final class TrackInfoReceived implements TrackInfoCallback {
+		final Podcast28945 podcast;
+		final AudioItem item;
+
+		TrackInfoReceived(Podcast28945 podcast, AudioItem audioitem) {
+			this.podcast = podcast;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info) {
+			podcast.removeDialog(3);
+			Podcast28945.invalidateTrackInfo(podcast);
+			podcast.trackTitle = item.title;
+			// A null info still completes the setup. Artist, album and year become empty strings,
+			// never null.
+			if (info != null) {
+				podcast.trackArtist = info.artist;
+				podcast.trackAlbum = info.album;
+				podcast.trackYear = info.year;
+			} else {
+				podcast.trackArtist = "";
+				podcast.trackAlbum = "";
+				podcast.trackYear = "";
+			}
+			podcast.trackNote = "";
+			podcast.trackUrl = item.uri;
+			Podcast28945.composeTrackInfo(podcast);
+			// ready is set only after every track field, including the URL, has been assigned.
+			podcast.ready = true;
+			Podcast28945.removeTrackInfoDialog(podcast);
+			podcast.showDialog(2);
+		}
+
+	}
+
+	static final class LiveStreamInfo implements Runnable {
+		final Podcast28945 podcast;
+		final AudioItem item;
+
+		LiveStreamInfo(Podcast28945 podcast, AudioItem audioitem) {
+			this.podcast = podcast;
+			item = audioitem;
+		}
+
+		@Override
+		public final void run() {
+			// Path with no track info: only the title and URL come from the item. Unlike the callback,
+			// removeTrackInfoDialog runs here before ready is set.
+			podcast.removeDialog(3);
+			Podcast28945.invalidateTrackInfo(podcast);
+			Podcast28945.removeTrackInfoDialog(podcast);
+			podcast.trackTitle = item.title;
+			podcast.trackArtist = "";
+			podcast.trackAlbum = "";
+			podcast.trackYear = "";
+			podcast.trackNote = "";
+			podcast.trackUrl = item.uri;
+			Podcast28945.composeTrackInfo(podcast);
+			podcast.ready = true;
+			podcast.showDialog(2);
+		}
+
+	}
+
+	static final class TrackInfoFailed implements Runnable {
+		final Podcast28945 podcast;
+
+		TrackInfoFailed(Podcast28945 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public final void run() {
+			// Failure path: close dialog 3 and show a long toast.
+			podcast.removeDialog(3);
+			Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
 	}
 }
