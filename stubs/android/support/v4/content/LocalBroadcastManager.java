@@ -111,9 +111,4 @@ public final class LocalBroadcastManager
         });
         return true;
     }
-
-    public boolean a(Intent intent)
-    {
-        return sendBroadcast(intent);
-    }
 }

@@ -10,34 +10,19 @@ public class ActionBar
         this.framework = framework;
     }
 
-    public void a()
+    public void show()
     {
         framework.show();
     }
 
-    public void b()
+    public void setDisplayShowTitleEnabled(boolean showTitle)
     {
-        framework.setDisplayShowTitleEnabled(true);
+        framework.setDisplayShowTitleEnabled(showTitle);
     }
 
-    public void c(boolean showHome)
+    public void setDisplayShowHomeEnabled(boolean showHome)
     {
         framework.setDisplayShowHomeEnabled(showHome);
-    }
-
-    public void a(boolean homeAsUp)
-    {
-        setDisplayHomeAsUpEnabled(homeAsUp);
-    }
-
-    public void b(boolean enabled)
-    {
-        setHomeButtonEnabled(enabled);
-    }
-
-    public void a(int titleRes)
-    {
-        setTitle(titleRes);
     }
 
     public void setDisplayHomeAsUpEnabled(boolean homeAsUp)

@@ -12,7 +12,7 @@ public class ListPreference extends Preference
     }
 
     /** The entry (label) of the current value, or null when the value is not among the entry values. */
-    public CharSequence f()
+    public CharSequence getEntry()
     {
         return ((android.preference.ListPreference) framework).getEntry();
     }

@@ -21,7 +21,7 @@ public class Preference
         return new Preference(p);
     }
 
-    public void a(CharSequence summary)
+    public void setSummary(CharSequence summary)
     {
         framework.setSummary(summary);
     }

@@ -13,14 +13,14 @@ import android.widget.ListView;
 
 public abstract class PreferenceFragmentCompat extends Fragment
 {
-    /** The preference manager, created in onCreate before a() runs. */
-    public PreferenceManager a;
+    /** The preference manager, created in onCreate before onCreatePreferences() runs. */
+    public PreferenceManager preferenceManager;
     /** Whether a screen has been set. */
-    public boolean b;
+    public boolean havePrefs;
     /** Whether the list view is ready. */
-    public boolean c;
+    public boolean initDone;
     /** Message 1 binds the screen to the list view. */
-    public final Handler e = new Handler(Looper.getMainLooper(), msg -> {
+    public final Handler handler = new Handler(Looper.getMainLooper(), msg -> {
         if (msg.what != 1)
             return false;
         bindScreen();
@@ -30,13 +30,13 @@ public abstract class PreferenceFragmentCompat extends Fragment
     private ListView list;
 
     /** Called from onCreate to set up the preference screen. */
-    public abstract void a();
+    public abstract void onCreatePreferences();
 
     @Override public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        a = new PreferenceManager(getActivity());
-        a();
+        preferenceManager = new PreferenceManager(getActivity());
+        onCreatePreferences();
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -49,22 +49,22 @@ public abstract class PreferenceFragmentCompat extends Fragment
     @Override public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        c = true;
-        if (b)
+        initDone = true;
+        if (havePrefs)
             bindScreen();
     }
 
     @Override public void onDestroyView()
     {
-        e.removeMessages(1);
-        c = false;
+        handler.removeMessages(1);
+        initDone = false;
         list = null;
         super.onDestroyView();
     }
 
     private void bindScreen()
     {
-        final PreferenceScreen screen = b();
+        final PreferenceScreen screen = getPreferenceScreen();
         if (list == null || screen == null)
             return;
         screen.bind(list);
@@ -81,14 +81,14 @@ public abstract class PreferenceFragmentCompat extends Fragment
         });
     }
 
-    public PreferenceScreen b()
+    public PreferenceScreen getPreferenceScreen()
     {
-        return a == null ? null : a.c;
+        return preferenceManager == null ? null : preferenceManager.preferenceScreen;
     }
 
-    public Preference a(CharSequence key)
+    public Preference findPreference(CharSequence key)
     {
-        PreferenceScreen screen = b();
-        return screen == null ? null : screen.c(key);
+        PreferenceScreen screen = getPreferenceScreen();
+        return screen == null ? null : screen.findPreference(key);
     }
 }

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 
 public class PreferenceManager
 {
-    public PreferenceScreen c;
+    public PreferenceScreen preferenceScreen;
 
     private final Context context;
     private final android.preference.PreferenceManager framework;
@@ -19,7 +19,7 @@ public class PreferenceManager
         framework = new android.preference.PreferenceManager(activity, 100);
     }
 
-    public PreferenceScreen a(int xmlRes, PreferenceScreen root)
+    public PreferenceScreen inflateFromResource(int xmlRes, PreferenceScreen root)
     {
         android.preference.PreferenceScreen screen =
             framework.inflateFromResource(context, xmlRes, root == null ? null : root.screen());

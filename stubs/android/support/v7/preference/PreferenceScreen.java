@@ -15,12 +15,12 @@ public final class PreferenceScreen extends Preference
         return (android.preference.PreferenceScreen) framework;
     }
 
-    public Preference c(CharSequence key)
+    public Preference findPreference(CharSequence key)
     {
         return wrap(screen().findPreference(key));
     }
 
-    public void l()
+    public void onDetached()
     {
         // The framework screen holds nothing that needs releasing when it is swapped out.
     }

@@ -116,9 +116,9 @@ public class  Podcast28945_PlaylistManager extends IntentService
         return ACTION_PREFIX;
     }
 
-    static void setLoadedPlaylist(Playlist ld)
+    static void setLoadedPlaylist(Playlist playlist)
     {
-        loadedPlaylist = ld;
+        loadedPlaylist = playlist;
     }
 
     /**
@@ -170,7 +170,7 @@ public class  Podcast28945_PlaylistManager extends IntentService
         i.setAction(BROADCAST + PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void saveStatus(String key, PlaylistStatus status)
@@ -199,7 +199,7 @@ public class  Podcast28945_PlaylistManager extends IntentService
             intent.putExtra(FILENAME, filename);
         if(playlistId != null)
             intent.putExtra(PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Null if no playlist has been loaded.
@@ -309,7 +309,7 @@ public class  Podcast28945_PlaylistManager extends IntentService
                         setLoadedPlaylist(playlist);
                         i.putExtra(FILENAME, filename);
                         i.putExtra(PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
                 else
@@ -320,7 +320,7 @@ public class  Podcast28945_PlaylistManager extends IntentService
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(STATUS, status.name());
                     i.putExtra(FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             }
 
@@ -420,7 +420,7 @@ public class  Podcast28945_PlaylistManager extends IntentService
                     // playlist.
                     setLoadedPlaylist(playlist);
                     i.putExtra(PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
 
                 // Saving runs within this intent, so the status moves from EXPANDED to SAVING and

@@ -13,20 +13,20 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     /**
      * Runs from the superclass onCreate. Throws if the preference manager does not exist yet.
      */
-    @Override public final void a()
+    @Override public final void onCreatePreferences()
     {
-        if (this.a != null)
+        if (this.preferenceManager != null)
         {
-            PreferenceScreen prefs = this.a.a(R.xml.preferences, b());
+            PreferenceScreen prefs = this.preferenceManager.inflateFromResource(R.xml.preferences, getPreferenceScreen());
 
             // Swap in the inflated screen, detaching the previous one.
-            PreferenceManager manager = this.a;
+            PreferenceManager manager = this.preferenceManager;
             boolean result;
-            if (prefs != manager.c)
+            if (prefs != manager.preferenceScreen)
             {
-                if (manager.c != null)
-                    manager.c.l();
-                manager.c = prefs;
+                if (manager.preferenceScreen != null)
+                    manager.preferenceScreen.onDetached();
+                manager.preferenceScreen = prefs;
                 result = true;
             }
             else
@@ -36,19 +36,19 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
             if (result && prefs != null)
             {
-                b = true;
-                if (c && !e.hasMessages(1))
-                    e.obtainMessage(1).sendToTarget();
+                havePrefs = true;
+                if (initDone && !handler.hasMessages(1))
+                    handler.obtainMessage(1).sendToTarget();
             }
 
             // onResume relies on this lookup, so the screen must hold a ListPreference with the
             // key DEFAULT_PLAY_MODE.
-            playModePreference = (ListPreference)b().c("DEFAULT_PLAY_MODE");
+            playModePreference = (ListPreference)getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
 
             return;
         }
         throw new RuntimeException(
-            "This should be called after super." +  "onCreate.");
+            "This should be called after super.onCreate.");
     }
 
     @Override public void onPause()
@@ -67,7 +67,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     {
         super.onResume();
 
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (preferences != null)
@@ -80,13 +80,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
      */
     @Override public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         if (preference != null)
         {
             if (preference instanceof ListPreference)
             {
                 ListPreference listPreference = (ListPreference) preference;
-                preference.a(listPreference.f());
+                preference.setSummary(listPreference.getEntry());
             }
         }
     }

@@ -89,7 +89,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         this.insets = new Rect(insets);
         this.setWillNotDraw(
             scrim == null);
-        android.support.v4.view.r.c(this);
+        postInvalidateOnAnimation();
         // Returning true consumes the insets, so they are not applied again further down the view
         // tree.
         return true;

@@ -81,7 +81,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
         this.insets = new Rect(insets);
         this.setWillNotDraw(
             scrim == null);
-        android.support.v4.view.r.c(this);
+        postInvalidateOnAnimation();
         // true consumes the insets for this subtree.
         return true;
     }
