@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     if (prefs == null) return;
     SharedPreferences.Editor editor = prefs.edit();
     if (editor == null) return;
-    editor.putBoolean("notfound_".concat(String.valueOf(fileName)), true);
+    editor.putBoolean("notfound_".concat(fileName), true);
     editor.apply();
   }
 
@@ -184,7 +184,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
   {
     if (hasUnsavedChanges())
     {
-      long now = System.currentTimeMillis();
       startSaving(currentFileName, cacheMap);
     }
   }
@@ -201,8 +200,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     startForeground(R.id.audio_download_notification, notification);
   }
 
-  @SuppressWarnings("unused")
-  public final void setProgress2(String uri, int progress)
+  public final void setProgress(String uri, int progress)
   {
     if (cacheMap != null) cacheMap.setProgress(uri, progress);
   }
@@ -349,7 +347,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
       SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
-      if (prefs != null) isMarkedNotFound = prefs.getBoolean("notfound_".concat(String.valueOf(oldCacheFileName)), false);
+      if (prefs != null) isMarkedNotFound = prefs.getBoolean("notfound_".concat(oldCacheFileName), false);
     }
     if (isMarkedNotFound) return;
     if (oldCacheFileName.equals(currentFileName)) return;
@@ -505,7 +503,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     return downloadAudio(uri, false, autoplay, null);
   }
 
-  public final boolean downloadAudio(String uri, boolean overwrite, boolean autoplay, PendingIntent intent)
+  public final boolean downloadAudio(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
   {
     // A uri already sent to the downloader reports success without a second request or
     // notification.
@@ -529,10 +527,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     if (!StorageChecker.hasStorage()) return false;
     // The notification is posted and the count raised only for a request that goes to the
     // downloader, whose final reply lowers it again.
-    String notificationText = "";
     Notification notification =
         getNotificationBuilder()
-            .setContentText(notificationText)
+            .setContentText("")
             .build();
     showForegroundNotification(notification);
 
@@ -551,7 +548,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     // current cache from those started under another one.
     downloadIntent.putExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.AUDIO_CACHE_FILENAME", currentFileName);
     downloadIntent.putExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.TIMESTAMP", System.currentTimeMillis());
-    if (intent != null) downloadIntent.putExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.AUTOPLAY_INTENT", intent);
+    if (autoplayIntent != null) downloadIntent.putExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.AUTOPLAY_INTENT", autoplayIntent);
     // The downloader is always told not to overwrite. The overwrite argument only decides whether
     // the availability check above is skipped.
     downloadIntent.putExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.OVERWRITE", false);
@@ -677,9 +674,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
               }
               // The old cache file lives in the app's private files directory, and the deletion
               // result is not checked.
-              File fd = getFileStreamPath(fileName);
-              String oldFilePathString = fd.getAbsolutePath();
-              if (fd.exists())
+              File oldFile = getFileStreamPath(fileName);
+              String oldFilePathString = oldFile.getAbsolutePath();
+              if (oldFile.exists())
               {
                 AsyncFileDeleter deleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback()
                 {
@@ -1058,7 +1055,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
   @SuppressWarnings("NullableProblems")
   @Override
-  public IBinder onBind(Intent arg0)
+  public IBinder onBind(Intent intent)
   {
     return new ServiceBinder<>(this);
   }
@@ -1224,7 +1221,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
       downloadAudio(intent.getStringExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.FROM_URI"), intent.getBooleanExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.AUTOPLAY_INTENT"));
     }
     else if (action.equals("com.ValraDex.ma3aAlquranAlMghamsi1.AudioCache.action.DELETE"))
     {

@@ -59,7 +59,7 @@ public class Podcast14136_Episode extends AndromoActivity
 	private ImageButton playButton, pauseButton;
 	private View buttonsView;
 
-	int episodeId = -1;
+	int listId = -1;
 	/**
 	 * -1 means no track is shown. showTrack sets this only for an index the playlist can resolve.
 	 */
@@ -163,8 +163,7 @@ public class Podcast14136_Episode extends AndromoActivity
 					    activityName.contains(servicePlaylist.classNameFragment))
 					{
 						playlist = servicePlaylist;
-						final int currentTrack = playlist.getCurrentIndex();
-						showTrack(currentTrack);
+						showTrack(playlist.getCurrentIndex());
 					}
 				}
 			}
@@ -234,23 +233,23 @@ public class Podcast14136_Episode extends AndromoActivity
 		menu.add(0, itemId, 0, itemTextId);
 	}
 
-	private void applyToolbarColor(int toolbarIconId)
+	private void applyToolbarColor(int iconColor)
 	{
 		// 0xffffffff is the sentinel for "take the tint from the toolbar theme". If the theme
 		// attribute is absent, iconTint keeps its previous value. As an int this equals opaque
 		// white, so opaque white cannot be passed as an explicit colour.
-		if (toolbarIconId == 0xffffffff)
+		if (iconColor == 0xffffffff)
 		{
 			final int toolbarThemeResourceId = ThemeResolver.resolveThemeResource(this, R.attr.toolbar_theme);
 			if (toolbarThemeResourceId != 0)
 			{
-				final int theme = ThemeResolver.resolveColorResource(this, toolbarThemeResourceId);
-				iconTint = ThemeResolver.resolveColorValue(theme);
+				final int textColor = ThemeResolver.resolveColorResource(this, toolbarThemeResourceId);
+				iconTint = ThemeResolver.resolveColorValue(textColor);
 			}
 		}
 		else
 		{
-			iconTint = toolbarIconId;
+			iconTint = iconColor;
 		}
 		ImageView playImageView = (ImageView)findViewById(R.id.play);
 		if (playImageView != null) playImageView.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
@@ -433,14 +432,12 @@ public class Podcast14136_Episode extends AndromoActivity
 			case 14:
 				{
 					// Id 14 always streams. Id 15 uses the mode from preferences.
-					final PlayMode playMode = (item.getItemId() == 14 ? PlayMode.STREAM : playbackMode);
-					playEpisode(playMode);
+					playEpisode(item.getItemId() == 14 ? PlayMode.STREAM : playbackMode);
 				}
 				break;
 			case 15:
 				{
-					final PlayMode playMode = playbackMode;
-					playEpisode(playMode);
+					playEpisode(playbackMode);
 				}
 				break;
 			case 16:
@@ -474,7 +471,7 @@ public class Podcast14136_Episode extends AndromoActivity
 							// is the one the service rewound.
 							final AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null)
-								cacheService.setProgress2(currentItem.uri, 0);
+								cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isActivePlayingTrack())
@@ -522,7 +519,7 @@ public class Podcast14136_Episode extends AndromoActivity
 			musicControlsStub.setLayoutResource(R.layout.episode_controls);
 			// View.NO_ID lets the inflated layout keep its own root id instead of taking one from
 			// the stub.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			if (musicControlsStub.inflate() == null)
 				musicControlsStub.setVisibility(View.GONE);
 		}
@@ -545,7 +542,7 @@ public class Podcast14136_Episode extends AndromoActivity
 
 
 		// Resolved once. -1 means not yet looked up.
-		if (episodeId == -1) episodeId = ResourceIds.getIdForName(this, "com.ValraDex.ma3aAlquranAlMghamsi1.Podcast14136");
+		if (listId == -1) listId = ResourceIds.getIdForName(this, "com.ValraDex.ma3aAlquranAlMghamsi1.Podcast14136");
 		// The saved index is shown by onStart, which shows any trackIndex other than -1.
 		if (savedInstanceState != null)
 		{
@@ -598,8 +595,7 @@ public class Podcast14136_Episode extends AndromoActivity
 				boolean showStreamItem;
 				if (cacheService != null)
 				{
-					final String fileUri = getCurrentFileUri();
-					final Status cacheStatus = cacheService.getStatus(fileUri);
+					final Status cacheStatus = cacheService.getStatus(getCurrentFileUri());
 					// Stream is offered only while the file is not already streaming, downloading,
 					// downloaded, playing or paused.
 					showStreamItem = (cacheStatus != Status.STREAMING &&
@@ -659,15 +655,15 @@ public class Podcast14136_Episode extends AndromoActivity
 		// entirely.
 		if (shareEnabled)
 		{
-			MenuItem itemStop = menu.findItem(R.id.share);
-			if (itemStop != null)
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null)
 			{
-				itemStop.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
-			if (itemStop != null)
+			if (shareItem != null)
 			{
-				itemStop.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				itemStop.setIcon(R.drawable.ic_share_black_24dp);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else menu.removeItem(R.id.share);
@@ -781,7 +777,7 @@ public class Podcast14136_Episode extends AndromoActivity
 						{
 							final AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null)
-								cacheService.setProgress2(currentItem.uri, 0);
+								cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isActivePlayingTrack())
@@ -1320,7 +1316,7 @@ public class Podcast14136_Episode extends AndromoActivity
 						setCurrentTimeText(TimeFormatter.formatPosition(currentPosition));
 					}
 					if (cacheService != null)
-						cacheService.setProgress2(fileUri, currentPosition);
+						cacheService.setProgress(fileUri, currentPosition);
 				}
 			}
 			else if ("com.ValraDex.ma3aAlquranAlMghamsi1.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1432,8 +1428,7 @@ public class Podcast14136_Episode extends AndromoActivity
         boolean result = false;
         if (cacheService != null)
         {
-            final Status cacheStatus = cacheService.getStatus(fileUri);
-            result = (cacheStatus == Status.DOWNLOADING);
+            result = (cacheService.getStatus(fileUri) == Status.DOWNLOADING);
         }
 
         return result;
@@ -1714,7 +1709,7 @@ public class Podcast14136_Episode extends AndromoActivity
 							audioService.seekTo(progress);
 						setCurrentTimeText(TimeFormatter.formatPosition(progress));
 						if (cacheService != null)
-							cacheService.setProgress2(getCurrentFileUri(), progress);
+							cacheService.setProgress(getCurrentFileUri(), progress);
 					}
 				}
 
@@ -1728,8 +1723,7 @@ public class Podcast14136_Episode extends AndromoActivity
 				{
 				}
 			});
-			boolean isPlaying = audioService.isPlaying() && isActivePlayingTrackResult;
-			setPlayPauseVisible(isPlaying);
+			setPlayPauseVisible(audioService.isPlaying() && isActivePlayingTrackResult);
 		}
 	}
 
@@ -1747,8 +1741,7 @@ public class Podcast14136_Episode extends AndromoActivity
 
 	private void setStatus(String fileUri, Status defaultStatus)
 	{
-		Status status = getCacheStatus(fileUri, defaultStatus);
-		setStatusText(status);
+		setStatusText(getCacheStatus(fileUri, defaultStatus));
 	}
 
 	/**
@@ -1794,15 +1787,15 @@ public class Podcast14136_Episode extends AndromoActivity
 	 */
 	private void pausePlayback()
 	{
-		boolean isPlaylistActive = false;
+		boolean isActiveTrack = false;
 		if (audioService != null)
 			if (playlist != null)
 				if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				if (audioService.trackIndex == trackIndex)
 				{
-					isPlaylistActive = true;
+					isActiveTrack = true;
 				}
-		if (isPlaylistActive)
+		if (isActiveTrack)
 		{
 			if (cacheService != null)
 				cacheService.setStatus(getCurrentFileUri(), Status.PAUSED);
@@ -1837,9 +1830,7 @@ public class Podcast14136_Episode extends AndromoActivity
 			{
 				if (currentItem.isLocal() || currentItem.isLiveStream())
 				{
-					final String intentAction = "com.ValraDex.ma3aAlquranAlMghamsi1.audio.action.PLAY";
-
-					final Intent playIntent = new Intent(intentAction,
+					final Intent playIntent = new Intent("com.ValraDex.ma3aAlquranAlMghamsi1.audio.action.PLAY",
 					null,
 					getApplicationContext(),
 					AudioService.class);
@@ -1851,7 +1842,7 @@ public class Podcast14136_Episode extends AndromoActivity
 					final int seekPos = getSeekProgress();
 					playIntent.putExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.SEEK_TO", seekPos);
 					if (cacheService != null)
-						cacheService.setProgress2(currentItem.uri, seekPos);
+						cacheService.setProgress(currentItem.uri, seekPos);
 					setStatusText(Status.PLAYING);
 					startAndBindService(playIntent);
 				}
@@ -1862,8 +1853,7 @@ public class Podcast14136_Episode extends AndromoActivity
 						if (cacheService.isAvailable(currentItem.uri))
 						{
 							// Playback the local copy of the downloaded file.
-							final String intentAction = "com.ValraDex.ma3aAlquranAlMghamsi1.audio.action.PLAY";
-							final Intent playIntent = new Intent(intentAction,
+							final Intent playIntent = new Intent("com.ValraDex.ma3aAlquranAlMghamsi1.audio.action.PLAY",
 							null,
 							getApplicationContext(),
 							AudioService.class);
@@ -1871,7 +1861,7 @@ public class Podcast14136_Episode extends AndromoActivity
 							playIntent.putExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.PLAYER_TYPE", 2);
 							final int seekPos = getSeekProgress();
 							playIntent.putExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.SEEK_TO", seekPos);
-							cacheService.setProgress2(currentItem.uri, seekPos);
+							cacheService.setProgress(currentItem.uri, seekPos);
 							Status status = Status.PLAYING;
 							if (audioService != null)
 							{
@@ -1888,8 +1878,7 @@ public class Podcast14136_Episode extends AndromoActivity
 						else if (playMode == PlayMode.STREAM)
 						{
 							// Does not exist in cache, playback stream file.
-							final String intentAction = "com.ValraDex.ma3aAlquranAlMghamsi1.audio.action.PLAY";
-							final Intent playIntent = new Intent(intentAction,
+							final Intent playIntent = new Intent("com.ValraDex.ma3aAlquranAlMghamsi1.audio.action.PLAY",
 							null,
 							getApplicationContext(),
 							AudioService.class);
@@ -1897,7 +1886,7 @@ public class Podcast14136_Episode extends AndromoActivity
 							playIntent.putExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.PLAYER_TYPE", 2);
 							final int seekPos = getSeekProgress();
 							playIntent.putExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.SEEK_TO", seekPos);
-							cacheService.setProgress2(currentItem.uri, seekPos);
+							cacheService.setProgress(currentItem.uri, seekPos);
 							Status status = Status.STREAMING;
 							if (audioService != null)
 							{
@@ -1921,7 +1910,7 @@ public class Podcast14136_Episode extends AndromoActivity
 									// Store the seek position before the download starts so the
 									// autoplay after completion resumes from it. A false return
 									// from downloadAutoplay means no download began.
-									cacheService.setProgress2(currentItem.uri, getSeekProgress());
+									cacheService.setProgress(currentItem.uri, getSeekProgress());
 									boolean downloading = cacheService.downloadAutoplay(fromUri, true);
 									if (!downloading)
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -2067,7 +2056,7 @@ public class Podcast14136_Episode extends AndromoActivity
 				syncPlaybackState();
 
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ResourceIds.getListName(this, episodeId)).append(")");
+				new StringBuilder("Podcast (").append(ResourceIds.getListName(this, listId)).append(")");
 			}
 		}
 	}
@@ -2094,8 +2083,7 @@ public class Podcast14136_Episode extends AndromoActivity
 	{
 		if (cacheService != null)
 		{
-			Status cacheStatus = cacheService.getStatus(fromUri);
-			setStatusText(cacheStatus);
+			setStatusText(cacheService.getStatus(fromUri));
 		}
 	}
 
@@ -2115,8 +2103,7 @@ public class Podcast14136_Episode extends AndromoActivity
 			}
 			else
 			{
-				String message = status.getLabel(this);
-				statusText.setText(message);
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -2133,14 +2120,14 @@ public class Podcast14136_Episode extends AndromoActivity
 		{
 			String fileUri = getCurrentFileUri();
 			AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isAvailable = false;
-            if (currentItem != null) isAvailable = currentItem.isRemote();
-            if (isAvailable) isAvailable = !cacheService.isAvailable(fileUri);
+            boolean downloadAllowed = false;
+            if (currentItem != null) downloadAllowed = currentItem.isRemote();
+            if (downloadAllowed) downloadAllowed = !cacheService.isAvailable(fileUri);
 
             if (downloadItem != null)
             {
                 boolean isVisible = downloadItem.isVisible();
-                boolean isWanted = (isAvailable && canDownload(fileUri));
+                boolean isWanted = (downloadAllowed && canDownload(fileUri));
                 if (isVisible != isWanted)
                 {
                     downloadItem.setVisible(isWanted);
@@ -2150,7 +2137,7 @@ public class Podcast14136_Episode extends AndromoActivity
 			if (cancelDownloadItem != null)
             {
                 boolean isVisible = cancelDownloadItem.isVisible();
-                boolean isWanted = (isAvailable && isDownloading(fileUri));
+                boolean isWanted = (downloadAllowed && isDownloading(fileUri));
                 if (isVisible != isWanted)
                 {
                     cancelDownloadItem.setVisible(isWanted);

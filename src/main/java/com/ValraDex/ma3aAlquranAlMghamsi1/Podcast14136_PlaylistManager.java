@@ -117,11 +117,11 @@ public class Podcast14136_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 
-					// Milliseconds between the load start and loadedAt. A negative value counts as
-					// stale. Example: with a max of 86400000, a loadedAt 25 hours back gives
+					// Milliseconds between the load start and savedMillis. A negative value counts as
+					// stale. Example: with a max of 86400000, a savedMillis 25 hours back gives
 					// 90000000 and so STALE.
-					long elapsedSecs = startTime - loader.savedMillis;
-					if (maxAgeMsecs > 0 && (elapsedSecs < 0 || elapsedSecs > maxAgeMsecs)) {
+					long elapsedMillis = startTime - loader.savedMillis;
+					if (maxAgeMsecs > 0 && (elapsedMillis < 0 || elapsedMillis > maxAgeMsecs)) {
 						setStatus(PlaylistStatus.STALE);
 
 					} else {

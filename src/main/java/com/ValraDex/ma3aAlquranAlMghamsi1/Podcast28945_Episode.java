@@ -44,7 +44,7 @@ public class Podcast28945_Episode extends AndromoActivity
 	private int trackIndex = -1;
 	private Playlist playlist;
 	private boolean shareEnabled = false;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playbackMode = PlayMode.STREAM;
 	private int toolbarColor;
 	private int accentColor = 0xDFFFFFFF;
 	/**
@@ -69,7 +69,7 @@ public class Podcast28945_Episode extends AndromoActivity
 	private AudioServiceReceiver audioReceiver;
 	private FileDownloaderReceiver downloadReceiver;
 	private AudioCacheServiceReceiver cacheReceiver;
-	private boolean statusBlinkOn;
+	private boolean blinkVisible;
 
 	@Override
 	protected boolean getHandleCustomWindowColor() { return false; }
@@ -103,8 +103,8 @@ public class Podcast28945_Episode extends AndromoActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id given in their own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) { stub.setVisibility(View.GONE); }
 		}
@@ -190,9 +190,8 @@ public class Podcast28945_Episode extends AndromoActivity
 		if (accent == -1) {
 			int theme = ThemeResolver.resolveThemeResource(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int ai = ThemeResolver.resolveColorResource(this, theme);
-				int color = ThemeResolver.resolveColorValue(ai);
-				accentColor = color;
+				int textColor = ThemeResolver.resolveColorResource(this, theme);
+				accentColor = ThemeResolver.resolveColorValue(textColor);
 			}
 		} else {
 			accentColor = accent;
@@ -278,7 +277,7 @@ public class Podcast28945_Episode extends AndromoActivity
 
 		// Read on every start so a change made on the preferences screen applies when returning
 		// here.
-		playerType = PodcastPreferences.getPlayMode(this);
+		playbackMode = PodcastPreferences.getPlayMode(this);
 
 		// bind to audio player service
 		if (!audioBound && !audioBindRequested) {
@@ -472,7 +471,7 @@ public class Podcast28945_Episode extends AndromoActivity
 		switch (item.getItemId())
 		{
 			case 15: // Play
-				mode = playerType;
+				mode = playbackMode;
 				startPlayback(mode);
 				getActivityTitleForAnalytics();
 				return true;
@@ -537,7 +536,7 @@ public class Podcast28945_Episode extends AndromoActivity
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null) { cacheService.setProgress2(currentItem.uri, 0); }
+						if (currentItem != null) { cacheService.setProgress(currentItem.uri, 0); }
 					}
 					// update seekbar and time.
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -594,13 +593,13 @@ public class Podcast28945_Episode extends AndromoActivity
 				if (playlist != null)
 				{
 					StringBuilder titleBuffer = new StringBuilder();
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null)
+					AudioItem currentItem = playlist.getItem(trackIndex);
+					if (currentItem != null)
 					{
-						String title = item1.title;
-						String author = item1.author;
-						String subtitle = item1.subtitle;
-						String date = item1.pubDate;
+						String title = currentItem.title;
+						String author = currentItem.author;
+						String subtitle = currentItem.subtitle;
+						String date = currentItem.pubDate;
 						boolean have_author = (author != null && author.length() > 0);
 						boolean have_subtitle = (subtitle != null && subtitle.length() > 0);
 						boolean have_date = (date != null && date.length() > 0);
@@ -643,7 +642,7 @@ public class Podcast28945_Episode extends AndromoActivity
 							titleBuffer.append(")");
 						}
 						// append uri
-						titleBuffer.append(" ").append(item1.uri);
+						titleBuffer.append(" ").append(currentItem.uri);
 					}
 					// With no item at trackIndex the buffer stays empty, so an empty title is
 					// shared.
@@ -665,7 +664,7 @@ public class Podcast28945_Episode extends AndromoActivity
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null) { cacheService.setProgress2(currentItem.uri, 0); }
+						if (currentItem != null) { cacheService.setProgress(currentItem.uri, 0); }
 					}
 					// update seekbar and time.
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -697,19 +696,19 @@ public class Podcast28945_Episode extends AndromoActivity
 				}
 				return true;
 			case R.id.goto_current_track:
-				int text = 0;
+				int messageId = 0;
 				if (playlist != null) {
 					int currentIndex = playlist.getCurrentIndex();
 					if (currentIndex != -1) {
 						loadTrack(currentIndex);
 						return true;
 					} else {
-						text = R.string.no_current_track;
+						messageId = R.string.no_current_track;
 					}
 				} else {
-					text = R.string.error_no_playlist;
+					messageId = R.string.error_no_playlist;
 				}
-				Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
 				return true;
 			case R.id.preferences:
 				intent = new Intent(this, PodcastPreferences.class);
@@ -786,7 +785,7 @@ public class Podcast28945_Episode extends AndromoActivity
 		@Override
 		public final void onClick(View v)
 		{
-			startPlayback(playerType);
+			startPlayback(playbackMode);
 			getActivityTitleForAnalytics();
 		}
 	}
@@ -841,7 +840,7 @@ public class Podcast28945_Episode extends AndromoActivity
 			intent.putExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.SEEK_TO", position);
 			// The seekbar position is stored as the saved progress, so it is also the start point
 			// of this PLAY request.
-			if (cacheService != null) { cacheService.setProgress2(item.uri, position); }
+			if (cacheService != null) { cacheService.setProgress(item.uri, position); }
 			updateStatusText(CacheItem.Status.PLAYING);
 			startAndBindAudio(intent);
 			return;
@@ -865,7 +864,7 @@ public class Podcast28945_Episode extends AndromoActivity
 			intent.putExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.PLAYER_TYPE", 2);
 			position = getSeekPosition();
 			intent.putExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.SEEK_TO", position);
-			cacheService.setProgress2(item.uri, position);
+			cacheService.setProgress(item.uri, position);
 			updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 					? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
 			startAndBindAudio(intent);
@@ -880,7 +879,7 @@ public class Podcast28945_Episode extends AndromoActivity
 			intent.putExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.PLAYER_TYPE", 2);
 			position = getSeekPosition();
 			intent.putExtra("com.ValraDex.ma3aAlquranAlMghamsi1.extra.SEEK_TO", position);
-			cacheService.setProgress2(item.uri, position);
+			cacheService.setProgress(item.uri, position);
 			updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
 					? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
 			startAndBindAudio(intent);
@@ -893,7 +892,7 @@ public class Podcast28945_Episode extends AndromoActivity
 			String fileUri = item.uri;
 			if (fileUri != null && fileUri.length() > 0) {
 				if (StorageChecker.hasStorage()) {
-					cacheService.setProgress2(item.uri, getSeekPosition());
+					cacheService.setProgress(item.uri, getSeekPosition());
 					// downloadAutoplay returns false when the request was not accepted; the user
 					// is told by toast.
 					if (!cacheService.downloadAutoplay(fileUri, true)) {
@@ -915,19 +914,19 @@ public class Podcast28945_Episode extends AndromoActivity
 		AudioService.State state = audioService.getState();
 		if (state == AudioService.State.Playing) {
 			setupSeekBar();
-			startProgressTimer();
+			stopBlinking();
 			updateStatusText(chooseCacheStatus(getCurrentFileUri(), CacheItem.Status.PLAYING));
 		} else if (state == AudioService.State.Paused) {
-			stopProgressTimer();
+			startBlinking();
 			updateStatusText(CacheItem.Status.PAUSED);
 		} else if (state == AudioService.State.Stopped) {
 			resetSeekBar();
-			startProgressTimer();
+			stopBlinking();
 			// chooseCacheStatus prefers the cache's own status over STOPPED, so a downloaded file
 			// still shows as downloaded when stopped.
 			updateStatusText(chooseCacheStatus(getCurrentFileUri(), CacheItem.Status.STOPPED));
 		} else if (state == AudioService.State.Preparing) {
-			startProgressTimer();
+			stopBlinking();
 			if (playlist != null) {
 				AudioItem currentItem = playlist.getItem(trackIndex);
 				if (currentItem != null && currentItem.isRemote() && !(cacheService != null && cacheService.isAvailable(currentItem.uri))) {
@@ -1180,7 +1179,7 @@ public class Podcast28945_Episode extends AndromoActivity
 						setTimeCurrent(TimeFormatter.formatPosition(progress));
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(getCurrentFileUri(), progress);
+							cacheService.setProgress(getCurrentFileUri(), progress);
 						}
 					}
 				}
@@ -1312,7 +1311,7 @@ public class Podcast28945_Episode extends AndromoActivity
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
 					{
-						stopProgressTimer();
+						startBlinking();
 					}
 				}
 			}
@@ -1339,7 +1338,7 @@ public class Podcast28945_Episode extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			audioBound = false;
 			audioService = null;
@@ -1385,7 +1384,7 @@ public class Podcast28945_Episode extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			cacheService = null;
@@ -1582,32 +1581,32 @@ public class Podcast28945_Episode extends AndromoActivity
 	}
 
 	// blinks the current time text
-	private Blinker statusBlinker = new Blinker(new Runnable()
+	private Blinker blinker = new Blinker(new Runnable()
 	{
 		@Override
 		public final void run()
 		{
 			if (timeCurrentText == null) { }
 			else {
-				timeCurrentText.setVisibility(statusBlinkOn ? View.VISIBLE : View.INVISIBLE);
-				statusBlinkOn = !statusBlinkOn;
+				timeCurrentText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
 
 	// ends the blinking and shows the current time text
-	private void startProgressTimer()
+	private void stopBlinking()
 	{
-		if (statusBlinker != null && timeCurrentText != null) {
-			statusBlinker.stop();
+		if (blinker != null && timeCurrentText != null) {
+			blinker.stop();
 			timeCurrentText.setVisibility(View.VISIBLE);
 		}
 	}
 
 	// starts blinking the current time text
-	private void stopProgressTimer()
+	private void startBlinking()
 	{
-		if (statusBlinker != null) { statusBlinker.start(); }
+		if (blinker != null) { blinker.start(); }
 	}
 
 	// sets the time in the current time box
@@ -1670,25 +1669,25 @@ public class Podcast28945_Episode extends AndromoActivity
 					if (state == AudioService.State.Playing)
 					{
 						setupSeekBar();
-						startProgressTimer();
+						stopBlinking();
 						updateStatusText(chooseCacheStatus(getCurrentFileUri(), CacheItem.Status.PLAYING));
 					}
 					else
 					{
 						if (state == AudioService.State.Paused)
 						{
-							stopProgressTimer();
+							startBlinking();
 							updateStatusText(CacheItem.Status.PAUSED);
 						}
 						else if (state == AudioService.State.Stopped)
 						{
 							resetSeekBar();
-							startProgressTimer();
+							stopBlinking();
 							updateStatusText(chooseCacheStatus(getCurrentFileUri(), CacheItem.Status.STOPPED));
 						}
 						else if (state == AudioService.State.Preparing)
 						{
-							startProgressTimer();
+							stopBlinking();
 							if (playlist != null) {
 								AudioItem currentItem = playlist.getItem(trackIndex);
 								if (currentItem != null && currentItem.isRemote() && !(cacheService != null && cacheService.isAvailable(currentItem.uri))) {
@@ -1709,7 +1708,7 @@ public class Podcast28945_Episode extends AndromoActivity
 					// The player is on another list or track, so this screen is shown as stopped.
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					startProgressTimer();
+					stopBlinking();
 				}
 			}
 			else if ("com.ValraDex.ma3aAlquranAlMghamsi1.broadcast.POSITION_CHANGED".equals(action))
@@ -1722,7 +1721,7 @@ public class Podcast28945_Episode extends AndromoActivity
 						setTimeCurrent(TimeFormatter.formatPosition(position));
 					}
 					if (cacheService != null) {
-						cacheService.setProgress2(fileUri, position);
+						cacheService.setProgress(fileUri, position);
 					}
 				}
 			}

@@ -135,7 +135,7 @@ public class EpisodeTest
             Activity shown = controller.get();
             shadowOf(shown).clickMenuItem(R.id.preferences);
             assertEquals(PodcastPreferences.class.getName(), shadowOf(shown).getNextStartedActivity().getComponent().getClassName());
-            java.lang.reflect.Field mode = screen.getDeclaredField(screen == Podcast14136_Episode.class ? "playbackMode" : "playerType");
+            java.lang.reflect.Field mode = screen.getDeclaredField("playbackMode");
             mode.setAccessible(true);
             assertEquals(PlayMode.STREAM, mode.get(shown));
             PreferenceManager.getDefaultSharedPreferences(shown).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
